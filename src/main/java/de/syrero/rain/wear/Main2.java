@@ -189,7 +189,7 @@ public class Main2 extends Activity implements WearConstants {
 		stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
 
 			public void onLayoutInflated(WatchViewStub stub) {
-				round = stub.findViewById(R.id.squareLayout) != null;
+				round = stub.findViewById(R.id.squareLayout) == null;
 
 				synchronized (doneSync) {
 					roundSet = true;

@@ -32,11 +32,14 @@ import de.syrero.rain.wear.WearService2;
 import de.syrero.rain.wear.WearUtil;
 import de.syrero.rain.wear.util.SensorManagerHelper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -66,7 +69,7 @@ public class AnimatedMapView extends View implements WearConstants {
 	volatile int previousIndex = 1;
 	Object indexLock = new Object();
 	Object animationLock = new Object();
-	private AnimatedMapView.Recycler recycler = new AnimatedMapView.Recycler();
+	private AnimatedMapView.Recycler recycler = new AnimatedMapView.Recycler(this);
 	private AnimatedMapView.ParallelDraw parallel = new AnimatedMapView.ParallelDraw(this);
 	Rect full = new Rect(0, 0, 0, 0);
 	Rect oldFull = new Rect(0, 0, 0, 0);
@@ -75,8 +78,8 @@ public class AnimatedMapView extends View implements WearConstants {
 	private ArrayList tempTiles = new ArrayList(4);
 	private ArrayList newTiles = new ArrayList(4);
 	private HashMap[] objectMaps;
-	HashMap loadObjects = new HashMap();
-	ArrayList loadObjectsLeft = new ArrayList();
+	HashMap<String, AnimatedMapView.LoadObject> loadObjects = new HashMap<String, AnimatedMapView.LoadObject>();
+	ArrayList<AnimatedMapView.LoadObject> loadObjectsLeft = new ArrayList<AnimatedMapView.LoadObject>();
 	private float density = 1.0F;
 	float rotation = 0.0F;
 	private int zoom = 7;
@@ -141,8 +144,7 @@ public class AnimatedMapView extends View implements WearConstants {
 	private float pinchX;
 	private float pinchY;
 	private Handler timeHandler;
-	ArrayList recycling;
-	Thread supervisor;
+	ArrayList<AnimatedMapView.TileObject> recycling;
 	AtomicBoolean wearConnected;
 	int animationLength;
 	int orientation;
@@ -183,94 +185,7 @@ public class AnimatedMapView extends View implements WearConstants {
 		this.radiusTransparency = -1;
 		this.oval = new RectF();
 		this.shareMode = false;
-		this.wearLoadHandler = new WearService2.LoadHandler() {
-			@Override
-			public void onConnected(boolean connected) {
-				wearConnected.set(connected);
-				if (connected) {
-					AnimatedMapView.this.load();
-				}
-			}
-
-			@Override
-			public void onLoaded(String url, WearService2.CachedBitmap bitmap, Calendar time) {
-				AnimatedMapView.LoadObject loadObject;
-				synchronized (loadObjects) {
-					loadObject = (AnimatedMapView.LoadObject) loadObjects.remove(url);
-				}
-				if (loadObject == null) {
-					if (bitmap != null) {
-						recycler.recycleBitmap(bitmap);
-					}
-					return;
-				}
-				// One response arrived, so the pending count drops by one, even when the bitmap is
-				// null.
-				sendLoadHandler(-1, 0);
-
-				// the newest image tells the time the older images are loaded for
-				if (loadObject.index == 1 && time != null) {
-					ArrayList left;
-					synchronized (latestSync) {
-						latest = time;
-					}
-					// The parked list is copied and cleared under the lock and then re-issued
-					// outside it, because load() takes the same lock and may append to the list
-					// again.
-					synchronized (loadObjects) {
-						left = new ArrayList(loadObjectsLeft);
-						loadObjectsLeft.clear();
-					}
-					for (Iterator iter = left.iterator(); iter.hasNext();) {
-						AnimatedMapView.LoadObject leftObject = (AnimatedMapView.LoadObject) iter.next();
-						AnimatedMapView.MapObject leftMapObject = AnimatedMapView.this.get(
-								new XYObject(leftObject.x, leftObject.y), leftObject.index);
-						if (leftMapObject != null) {
-							synchronized (leftMapObject) {
-								// load() returns early while loading is set, so the flag has to be
-								// cleared before the parked request can be sent.
-								leftMapObject.loading = false;
-								AnimatedMapView.this.load(leftMapObject, leftObject.x, leftObject.y,
-										leftObject.index, leftObject.realZoom, false);
-							}
-						} else {
-							// The tile was dropped meanwhile, so its parked request is removed
-							// from the pending count.
-							sendLoadHandler(-1, 0);
-						}
-					}
-				}
-
-				AnimatedMapView.MapObject mapObject = AnimatedMapView.this.get(
-						new XYObject(loadObject.x, loadObject.y), loadObject.index);
-				if (mapObject == null) {
-					if (bitmap != null) {
-						recycler.recycleBitmap(bitmap);
-					}
-					return;
-				}
-				synchronized (mapObject) {
-					// The old bitmap is queued for recycling unless it is the very object being
-					// installed.
-					if (mapObject.bitmap != null && mapObject.bitmap != bitmap) {
-						recycler.recycleBitmap(mapObject.bitmap);
-					}
-					mapObject.bitmap = bitmap;
-					mapObject.loading = false;
-					if (bitmap != null) {
-						// The sample size in use at request time is recorded, so draw and load can
-						// spot a bitmap left over from another zoom.
-						bitmap.sampleSize = loadObject.index == 0 ? map_sampleSize : sampleSize;
-						mapObject.loadExceptions = 0;
-					} else {
-						// A null bitmap counts as a failure. After MAX_LOAD_EXCEPTIONS failures
-						// the tile is not requested again until reset().
-						++mapObject.loadExceptions;
-					}
-				}
-				lazyInvalidate();
-			}
-		};
+		this.wearLoadHandler = new AnimatedMapView.ImageLoadHandler(this);
 		this.sensorInvalidateSync = new Object();
 		this.sensorHandler = new Handler(new Handler.Callback() {
 
@@ -300,56 +215,10 @@ public class AnimatedMapView extends View implements WearConstants {
 		this.pinchX = 0.0F;
 		this.pinchY = 0.0F;
 		this.recycling = new ArrayList(10);
-		// Frees the bitmaps of tiles that dropped out of view, queued by findVisible. It runs
-		// until interrupted by recycle().
-		this.supervisor = new Thread("AnimatedMapView$Supervisor") {
-			@Override
-			public void run() {
-				try {
-					while (!isInterrupted()) {
-						AnimatedMapView.TileObject tile;
-						synchronized (recycling) {
-							while (recycling.size() <= 0) {
-								recycling.wait();
-							}
-							tile = (AnimatedMapView.TileObject) recycling.remove(0);
-						}
-						// skip tiles which became visible again
-						boolean visible;
-						synchronized (tiles) {
-							ArrayList list = tile.map ? map_tiles : tiles;
-							int pos = list.indexOf(tile);
-							// The zoom is compared as well, so an entry at the same position but
-							// from another zoom level does not keep the tile alive.
-							visible = pos >= 0 && ((AnimatedMapView.TileObject) list.get(pos)).zoom == tile.zoom;
-						}
-						if (visible) {
-							continue;
-						}
-						// Base-map tiles live only in objectMaps[0]; rain tiles have an entry for
-						// every frame from 1 to animationLength.
-						int from = tile.map ? 0 : 1;
-						int to = tile.map ? 0 : AnimatedMapView.this.animationLength;
-						for (int index = from; index <= to; index++) {
-							AnimatedMapView.MapObject mapObject = remove(tile, index);
-							if (mapObject != null) {
-								synchronized (mapObject) {
-									if (mapObject.bitmap != null) {
-										recycler.recycleBitmap(mapObject.bitmap);
-										mapObject.bitmap = null;
-									}
-								}
-							}
-						}
-					}
-				} catch (InterruptedException e) {
-				}
-			}
-		};
 		this.wearConnected = new AtomicBoolean(false);
 		this.wearLoader = WearLoader2.getInstance(context);
 		WearService2.registerLoadHandler(this.wearLoadHandler);
-		new AnimatedMapView.WearLoaderPower(this).executeParallel(Boolean.TRUE);
+		new WearLoaderPower(this).executeParallel(Boolean.TRUE);
 		this.copyrightSetter = copyrightSetter;
 		this.arrow = BitmapFactory.decodeResource(this.getResources(),
 				R.drawable.arrow);
@@ -429,8 +298,6 @@ public class AnimatedMapView extends View implements WearConstants {
 		this.osmCopyright = this.getContext().getText(R.string.osm_copyright)
 				.toString();
 		// The worker threads start last, after every field they read has been set.
-		this.supervisor.setPriority(Thread.MIN_PRIORITY + 1);
-		this.supervisor.start();
 		this.recycler.start();
 		this.parallel.start();
 		this.sendTime();
@@ -1561,7 +1428,6 @@ public class AnimatedMapView extends View implements WearConstants {
 				this.loadObjectsLeft.clear();
 			}
 
-			this.supervisor.interrupt();
 			this.recycler.interrupt();
 
 			if (this.parallel != null) {
@@ -1588,7 +1454,7 @@ public class AnimatedMapView extends View implements WearConstants {
 			}
 		} finally {
 			WearService2.unregisterLoadHandler(wearLoadHandler);
-			new AnimatedMapView.WearLoaderPower(this).executeParallel(
+			new WearLoaderPower(this).executeParallel(
 					Boolean.FALSE);
 			synchronized (this.loadObjects) {
 				this.recycled = true;
@@ -1958,120 +1824,350 @@ public class AnimatedMapView extends View implements WearConstants {
 	}
 
 	/**
-	 * Recycles bitmaps one at a time on a lowest-priority thread, so callers never block on it. It
-	 * ends on interrupt.
+	 * Consumes TileObjects queued in view.recycling, cancels their pending loads and frees their
+	 * bitmaps. Runs at its thread group's maximum priority.
 	 */
 	static class Recycler extends Thread {
-		private final ArrayList bitmaps = new ArrayList();
+	    final AnimatedMapView	view;
+	    private boolean			interrupted	= false;
 
-		Recycler() {
-			super("AnimatedMapView$Recycler");
-			setPriority(Thread.MIN_PRIORITY);
-		}
+	    public Recycler(AnimatedMapView view) {
+	        super("Recycler");
+	        this.view = view;
+	        setPriority(getThreadGroup().getMaxPriority());
+	    }
 
-		void recycleBitmap(WearService2.CachedBitmap bitmap) {
-			synchronized (this.bitmaps) {
-				this.bitmaps.add(bitmap);
-				this.bitmaps.notifyAll();
-			}
-		}
+	    @Override
+	    public void interrupt() {
+	        super.interrupt();
+	        interrupted = true;
+	    }
 
-		@Override
-		public void run() {
-			try {
-				for (;;) {
-					WearService2.CachedBitmap bitmap;
-					synchronized (this.bitmaps) {
-						while (this.bitmaps.size() <= 0) {
-							this.bitmaps.wait();
-						}
-						bitmap = (WearService2.CachedBitmap) this.bitmaps.remove(0);
-					}
-					bitmap.recycle();
-				}
-			} catch (InterruptedException e) {
-			}
-		}
+	    @Override
+	    public boolean isInterrupted() {
+	        return interrupted || super.isInterrupted();
+	    }
+
+	    @Override
+	    public void run() {
+	        try {
+	            while (!isInterrupted()) {
+	                TileObject tileObject;
+	                // Blocks on the list's own monitor until an item is queued.
+	                synchronized (view.recycling) {
+	                    if (view.recycling.size() == 0)
+	                        view.recycling.wait();
+	                    tileObject = view.recycling.remove(0); }
+
+	                // Map tiles live only at index 0. Other tiles occupy indexes 1 to animationLength,
+	                // one per frame.
+	                if (tileObject.map) {
+	                    MapObject mapObject = view.remove(tileObject, 0);
+	                    boolean cancel = false;
+
+	                    if (mapObject != null) {
+	                        // Locks are taken in the order tiles, mapObject, loadObjects. Other code
+	                        // nesting these locks needs the same order to avoid deadlock.
+	                        synchronized (view.tiles) {
+	                            synchronized (mapObject) {
+	                                if (mapObject.loading) {
+
+	                                    // The sampleSize of 1 is irrelevant because equals ignores it.
+	                                    LoadObject loadObject = new LoadObject(tileObject.x, tileObject.y, 0, 1, tileObject.zoom);
+	                                    synchronized (view.loadObjects) {
+	                                        Iterator<Map.Entry<String, LoadObject>> it = view.loadObjects.entrySet().iterator();
+
+	                                        while (it.hasNext()) {
+	                                            Map.Entry<String, LoadObject> entry = it.next();
+
+	                                            // Every matching URL is removed and its transfer
+	                                            // stopped. A missing wear connection still counts as
+	                                            // cancelled because the entry is already gone.
+	                                            if (entry.getValue().equals(loadObject)) {
+	                                                it.remove();
+
+	                                                try {
+	                                                    view.wearLoader.stopImageLoading(entry.getKey());
+	                                                    cancel = true;
+	                                                } catch (WearLoader2.NoConnectionAvailableException2 ex) {
+	                                                    Log.w("RainAlarm", "no wear connection available");
+	                                                    cancel = true;
+	                                                }
+	                                            }
+	                                        }
+
+	                                        // If no request was in flight, the load may still be
+	                                        // waiting in loadObjectsLeft.
+	                                        if (!cancel) {
+	                                            cancel = view.loadObjectsLeft.remove(loadObject);
+	                                        }
+	                                    }
+
+	                                    // With loading cleared, a late success callback discards its
+	                                    // bitmap instead of storing it.
+	                                    mapObject.loading = false;
+	                                }
+	                                if (mapObject.bitmap != null) {
+	                                    mapObject.bitmap.recycle();
+	                                    mapObject.bitmap = null;
+	                                }
+	                            }
+	                        }
+	                    }
+
+	                    // A load-handler message is sent outside the locks, and only when something
+	                    // was actually cancelled.
+	                    if (cancel)
+	                        view.sendLoadHandler(-1, 0);
+	                } else {
+	                    // Same cancellation as above, repeated for each animation frame.
+	                    for (int i = 1; i <= view.animationLength; i++) {
+	                        MapObject mapObject = view.remove(tileObject, i);
+	                        boolean cancel = false;
+
+	                        if (mapObject != null) {
+	                            synchronized (view.tiles) {
+	                                synchronized (mapObject) {
+	                                    if (mapObject.loading) {
+	                                        LoadObject loadObject = new LoadObject(tileObject.x, tileObject.y, i, 1, tileObject.zoom);
+
+	                                        synchronized (view.loadObjects) {
+	                                            Iterator<Map.Entry<String, LoadObject>> it = view.loadObjects.entrySet().iterator();
+
+	                                            while (it.hasNext()) {
+	                                                Map.Entry<String, LoadObject> entry = it.next();
+
+	                                                if (entry.getValue().equals(loadObject)) {
+	                                                    it.remove();
+
+	                                                    try {
+	                                                        view.wearLoader.stopImageLoading(entry.getKey());
+	                                                        cancel = true;
+	                                                    } catch (WearLoader2.NoConnectionAvailableException2 ex) {
+	                                                        Log.w("RainAlarm", "no wear connection available");
+	                                                        cancel = true;
+	                                                    }
+	                                                }
+	                                            }
+
+	                                            if (!cancel) {
+	                                                cancel = view.loadObjectsLeft.remove(loadObject);
+	                                            }
+	                                        }
+
+	                                        mapObject.loading = false;
+	                                    }
+	                                    if (mapObject.bitmap != null) {
+	                                        mapObject.bitmap.recycle();
+	                                        mapObject.bitmap = null;
+	                                    }
+	                                }
+	                            }
+	                        }
+
+	                        if (cancel)
+	                            view.sendLoadHandler(-1, 0);
+	                    }
+	                }
+	            }
+	        } catch (InterruptedException ex) {
+	        }
+	    }
 	}
 
 	/**
-	 * Runs one load() pass for each setRunning(). block() and isRunning() let onDraw wait for a
-	 * pass or skip starting one.
+	 * Worker that recomputes visible tiles when the view's geometry changes. running is the request
+	 * flag guarded by runningSync, and recycle ends the thread.
 	 */
 	static class ParallelDraw extends Thread {
-		private final AnimatedMapView mapView;
-		private final Object runningSync = new Object();
-		private boolean running = false;
+	    final AnimatedMapView	view;
+	    Boolean					running		= false;
+	    Object					runningSync	= new Object();
+	    boolean					recycle		= false;
 
-		ParallelDraw(AnimatedMapView mapView) {
-			super("AnimatedMapView$ParallelDraw");
-			this.mapView = mapView;
-		}
+	    public ParallelDraw(AnimatedMapView view) {
+	        super("ParallelDraw");
+	        this.view = view;
+	    }
 
-		// waits until the current background pass has finished
-		void block() {
-			synchronized (this.runningSync) {
-				while (this.running) {
-					try {
-						this.runningSync.wait();
-					} catch (InterruptedException e) {
-						break;
-					}
-				}
-			}
-		}
+	    /**
+	     * Waits while a pass is in progress, rechecking every second. Returns early on recycle or
+	     * interrupt.
+	     */
+	    public void block() {
+	        synchronized (runningSync) {
+	            while (running && !recycle) {
+	                try {
+	                    runningSync.wait(1000);
+	                } catch (InterruptedException ex) {
+	                    return;
+	                }
 
-		public boolean isRunning() {
-			synchronized (this.runningSync) {
-				return this.running;
-			}
-		}
+	                if (recycle)
+	                    return;
+	            }
 
-		boolean setRunning() {
-			synchronized (this.runningSync) {
-				if (this.running) {
-					return false;
-				}
-				this.running = true;
-				this.runningSync.notifyAll();
-				return true;
-			}
-		}
+	            runningSync.notify();
+	        }
+	    }
 
-		void resetRunning() {
-			synchronized (this.runningSync) {
-				this.running = false;
-				this.runningSync.notifyAll();
-			}
-		}
+	    public boolean isRunning() {
+	        synchronized (runningSync) {
+	            return running;
+	        }
+	    }
 
-		/**
-		 * resetRunning() wakes any onDraw waiting in block().
-		 */
-		void recycle() {
-			this.interrupt();
-			resetRunning();
-		}
+	    public void recycle() {
+	        synchronized (runningSync) {
+	            recycle = true;
+	            runningSync.notify();
+	            if (running)
+	                interrupt();
+	        }
+	    }
 
-		@Override
-		public void run() {
-			try {
-				while (!isInterrupted()) {
-					synchronized (this.runningSync) {
-						while (!this.running) {
-							this.runningSync.wait();
-						}
-					}
-					if (!mapView.recycle) {
-						mapView.load();
-					}
-					resetRunning();
-				}
-			} catch (InterruptedException e) {
-			} finally {
-				resetRunning();
-			}
-		}
+	    @Override
+	    public void run() {
+	        Boolean	premature;
+
+	        synchronized (runningSync) {
+	            // The loop continues until recycle is set.
+	            premature = !recycle;
+	        }
+
+	        while (premature) {
+	            Paint paint = new Paint(view.mPaint);
+	            Boolean	run = null;
+	            try {
+	                synchronized (runningSync) {
+	                    while (!running && !recycle) {
+
+	                        try {
+	                            runningSync.wait(1000);
+	                        } catch (InterruptedException ex) {
+	                            return;
+	                        }
+
+	                        if (recycle)
+	                            return;
+	                    }
+
+	                    // run holds the exact Boolean instance. setRunning stores a new instance, so
+	                    // the finally block clears running only if no newer request arrived during
+	                    // this pass.
+	                    run = running;
+	                    // Clears a stale interrupt left by setRunning so it does not abort the pass
+	                    // that is just starting.
+	                    interrupted();
+	                }
+
+	                int localLeft = view.getLeft();
+	                int localTop = view.getTop();
+	                int localRight = view.getRight();
+	                int localBottom = view.getBottom();
+
+	                Rect full = view.full;
+
+	                full.left = localLeft;
+	                full.top = localTop;
+	                full.right = localRight;
+	                full.bottom = localBottom;
+
+	                Rect bounds = view.bounds;
+
+	                view.getLocalVisibleRect(bounds);
+
+	                boolean load = false;
+	                boolean invalidate = false;
+
+	                if (!full.equals(view.oldFull) || !bounds.equals(view.oldBounds)) {
+	                    invalidate = true;
+	                    load = true;
+
+	                    view.oldFull = full;
+	                    view.oldBounds.top = bounds.top;
+	                    view.oldBounds.bottom = bounds.bottom;
+	                    view.oldBounds.left = bounds.left;
+	                    view.oldBounds.right = bounds.right;
+
+	                    view.findVisible(full, bounds);
+
+	                    // Turns pixel bounds into longitude and latitude. 111.12 km per degree times
+	                    // pixels per km times scale gives pixels per degree, and latitude goes through
+	                    // Mercator from the reference point.
+	                    ArrayList newCopyrights = WearUtil.getProviderCopyrights(view.getContext(), -180d + bounds.left / (111.12d * view.map_pixelPerKm * view.map_scale), GeoToolDouble.inverseMercator(
+	                            GeoToolDouble.mercator(GeoToolDouble.REFERENCE[1]) - bounds.top / (111.12d * view.map_pixelPerKm * view.map_scale)), -180d + bounds.right / (111.12d * view.map_pixelPerKm * view.map_scale), GeoToolDouble.inverseMercator(
+	                            GeoToolDouble.mercator(GeoToolDouble.REFERENCE[1]) - bounds.bottom / (111.12d * view.map_pixelPerKm * view.map_scale)));
+
+	                    if (newCopyrights.size() != view.copyrights.size() || !newCopyrights.equals(view.copyrights)) {
+	                        view.copyrights = newCopyrights;
+	                        String copyrightText = view.osmCopyright + WearUtil.getSource(view.getContext(), newCopyrights, view.separator);
+	                        paint.setAntiAlias(false);
+	                        view.copyrightSetter.setCopyrights(copyrightText);
+	                    }
+	                }
+
+	                synchronized (view.tiles) {
+	                    if (load)
+	                        view.load();
+	                }
+
+	                // An interrupt here means a newer request came in. Invalidation is skipped,
+	                // running stays set, and the loop starts a fresh pass.
+	                if (interrupted())
+	                    continue;
+
+	                if (invalidate) {
+	                    view.lazyInvalidateHolder();
+	                }
+	            } finally {
+	                synchronized (runningSync) {
+	                    if (running == run)
+	                        running = false;
+	                    premature = !recycle;
+	                    interrupted();
+	                    runningSync.notify();
+	                }
+	            }
+	        }
+	    }
+
+	    /**
+	     * Requests a pass only if the geometry differs from the last pass, and returns whether one was
+	     * requested. A pass already running is interrupted so it restarts with the new request.
+	     */
+	    public boolean setRunning() {
+	        synchronized (runningSync) {
+	            boolean result;
+
+	            Rect obounds = new Rect(view.full);
+	            obounds.left = view.getLeft();
+	            obounds.top = view.getTop();
+	            obounds.right = view.getRight();
+	            obounds.bottom = view.getBottom();
+
+	            Rect bounds = new Rect(view.bounds);
+
+	            view.getLocalVisibleRect(bounds);
+
+	            result = !obounds.equals(view.oldFull) || !bounds.equals(view.oldBounds);
+
+	            if (result) {
+	                boolean r = running;
+
+	                running = new Boolean(true);
+
+	                runningSync.notify();
+
+	                if (r) {
+	                    interrupt();
+	                }
+	            }
+
+	            return result;
+	        }
+	    }
+
 	}
 
 	static class UnregisterTask extends ParallelTask<Object> {
@@ -2098,26 +2194,6 @@ public class AnimatedMapView extends View implements WearConstants {
 					task.get();
 				} catch (Exception e) {
 					Log.w("RainAlarm", "unregister sensor listener", e);
-				}
-			}
-			return null;
-		}
-	}
-
-	static class WearLoaderPower extends ParallelTask<Boolean> {
-		private final AnimatedMapView mapView;
-
-		WearLoaderPower(AnimatedMapView mapView) {
-			this.mapView = mapView;
-		}
-
-		@Override
-		protected Void doInBackground(Boolean... params) {
-			for (Boolean lock : params) {
-				if (lock) {
-					mapView.wearLoader.lockPower();
-				} else {
-					mapView.wearLoader.unlockPower();
 				}
 			}
 			return null;
@@ -2250,27 +2326,225 @@ public class AnimatedMapView extends View implements WearConstants {
 		}
 	}
 
+	static class LoadObject {
+	    int	x;
+	    int	y;
+	    int	index;
+	    int	sampleSize;
+	    int	realZoom;
+
+	    public LoadObject(int x, int y, int index, int sampleSize, int realZoom) {
+	        this.x = x;
+	        this.y = y;
+	        this.index = index;
+	        this.sampleSize = sampleSize;
+	        this.realZoom = realZoom;
+	    }
+
+	    /**
+	     * Equality ignores sampleSize. Lookups in loadObjects and loadObjectsLeft.remove match a
+	     * request whatever its decode scaling.
+	     */
+	    @Override
+	    public boolean equals(Object o) {
+	        if (o != null && o instanceof LoadObject) {
+	            LoadObject loadObject = (LoadObject) o;
+
+	            return x == loadObject.x && y == loadObject.y && index == loadObject.index && realZoom == loadObject.realZoom;
+	        }
+
+	        return false;
+	    }
+
+	}
+
 	/**
-	 * One outstanding request, keyed by URL in loadObjects. realZoom is the zoom of the tile.
+	 * Receives tile load outcomes keyed by URL. Each URL is removed from view.loadObjects when its
+	 * result arrives, so a repeated callback for the same URL finds no entry and only posts a
+	 * load-handler message.
 	 */
-	private static class LoadObject {
-		int index;
+	static class ImageLoadHandler implements WearService2.LoadHandler {
+	    final AnimatedMapView	view;
 
-		int realZoom;
+	    ImageLoadHandler(AnimatedMapView view) {
+	        this.view = view;
+	    }
 
-		int sampleSize;
+	    @Override
+	    public void failure(String url) {
+	        LoadObject loadObject = null;
+	        // Removing the entry under the lock claims the request. A second callback for the same URL
+	        // then gets null.
+	        synchronized (view.loadObjects) {
+	            loadObject = view.loadObjects.remove(url);
+	        }
+	        if (loadObject != null) {
+	            MapObject mapObject = view.get(new XYObject(loadObject.x, loadObject.y), loadObject.index);
+	            if (mapObject != null) {
+	                int	i;
+	                synchronized (mapObject) {
+	                    mapObject.loadExceptions++;
+	                    mapObject.loading = false;
+	                    i = mapObject.loadExceptions;
+	                }
+	                // Up to three failures trigger a reload. The count goes 1, 2, 3 and reloads each
+	                // time; at 4 the tile is left unloaded.
+	                if (i < 4) {
+	                    synchronized (mapObject) {
+	                        view.load(mapObject, loadObject.x, loadObject.y, loadObject.index, loadObject.realZoom);
+	                    }
+	                    view.sendLoadHandler(-1, i);
+	                } else {
+	                    view.sendLoadHandler(-1, i);
+	                }
+	            } else
+	                view.sendLoadHandler(-1, 0);
+	        } else {
+	            view.sendLoadHandler(-1, 0);
+	        }
+	    }
 
-		int x;
+	    @Override
+	    public void outOfMemory() {
+	        view.sendLoadHandlerOutOfMemory();
+	    }
 
-		int y;
+	    @Override
+	    public void success(String url, InputStream is, Calendar date) {
+	        LoadObject loadObject = null;
+	        synchronized (view.loadObjects) {
+	            loadObject = view.loadObjects.remove(url);
+	        }
+	        if (loadObject != null) {
+	            BitmapFactory.Options option = new BitmapFactory.Options();
+	            option.inSampleSize = loadObject.sampleSize;
+	            option.inPreferredConfig = AnimatedMapView.CONF;
+	            Bitmap bitmap = BitmapFactory.decodeStream(is, null, option);
 
-		LoadObject(int x, int y, int index, int sampleSize, int realZoom) {
-			this.x = x;
-			this.y = y;
-			this.index = index;
-			this.sampleSize = sampleSize;
-			this.realZoom = realZoom;
-		}
+	            try {
+	                is.close();
+	            } catch (IOException ex) {
+	                Log.w("RainAlarm", ex);
+	            }
+
+	            MapObject mapObject = view.get(new XYObject(loadObject.x, loadObject.y), loadObject.index);
+
+	            if (mapObject != null) {
+	                int	i;
+	                synchronized (mapObject) {
+	                    i = mapObject.loadExceptions;
+	                }
+
+	                // Only frame index 1 carries the timestamp that drives the time labels.
+	                if (loadObject.index == 1 && date != null) {
+	                    // Example: with intervalInMins 5 and minute 17, the remainder 2 moves the date
+	                    // back to :15.
+	                    int min = date.get(Calendar.MINUTE);
+
+	                    // round down to the animation interval
+	                    if ((min % view.intervalInMins) != 0)
+	                        date.add(Calendar.MINUTE, -(min % view.intervalInMins));
+
+	                    boolean fire = false;
+
+	                    synchronized (view.latestSync) {
+	                        // latest only moves forward. An older or equal date leaves it unchanged
+	                        // but still releases the queued loads.
+	                        if (view.latest == null || date.after(view.latest)) {
+	                            view.latest = date;
+	                            Calendar current = (Calendar) view.latest.clone();
+
+	                            current.add(Calendar.MINUTE, -view.intervalInMins);
+
+	                            // The first label is one interval before latest, and each further
+	                            // label steps animationRate intervals back. Example: interval 5, rate
+	                            // 2, latest 12:15 gives 12:10, 12:00, 11:50.
+	                            for (int j = 0; j < view.animationLength; j++) {
+	                                view.times[j] = view.prettyTimeFormat.format(current.getTime());
+	                                current.add(Calendar.MINUTE, -view.intervalInMins * view.animationRate);
+	                            }
+
+	                            fire = true;
+
+	                            view.sendTime();
+
+	                        } else if (view.latest != null)
+	                            fire = true;
+	                    }
+
+	                    // Deferred loads in loadObjectsLeft wait until a latest time is known. They
+	                    // are copied and cleared under the loadObjects lock, then started outside it.
+	                    if (fire) {
+	                        List<LoadObject> loadObjectList = null;
+
+	                        synchronized (view.loadObjects) {
+	                            if (view.loadObjectsLeft.size() > 0) {
+	                                loadObjectList = new ArrayList<>(view.loadObjectsLeft);
+	                                view.loadObjectsLeft.clear();
+	                            }
+	                        }
+
+	                        if (loadObjectList != null) {
+	                            for (LoadObject o : loadObjectList) {
+	                                MapObject leftObject = view.get(new XYObject(o.x, o.y), o.index);
+
+	                                if (leftObject != null) {
+	                                    synchronized (leftObject) {
+	                                        leftObject.loading = false;
+	                                        view.load(leftObject, o.x, o.y, o.index, o.realZoom, false);
+	                                    }
+	                                }
+	                            }
+	                        }
+	                    }
+	                }
+
+	                // If loading was cleared elsewhere, for instance by the Recycler, this result is
+	                // no longer wanted.
+	                boolean cancel;
+	                synchronized (mapObject) {
+	                    cancel = !mapObject.loading;
+	                }
+
+	                // A discarded result recycles both the new bitmap and any cached one, so nothing
+	                // stale stays on screen.
+	                if (view.get(new XYObject(loadObject.x, loadObject.y), loadObject.index) == null || cancel) {
+	                    if (bitmap != null)
+	                        bitmap.recycle();
+
+	                    synchronized (mapObject) {
+	                        if (mapObject.bitmap != null) {
+	                            mapObject.bitmap.recycle();
+	                            mapObject.bitmap = null;
+	                        }
+	                        mapObject.loading = false;
+	                    }
+	                } else {
+	                    synchronized (mapObject) {
+	                        mapObject.loading = false;
+	                        if (mapObject.bitmap != null)
+	                            mapObject.bitmap.recycle();
+	                        if (bitmap != null)
+	                            mapObject.bitmap = new WearService2.CachedBitmap(bitmap, date, loadObject.sampleSize);
+	                        mapObject.loadExceptions = i;
+	                    }
+
+	                    boolean current;
+
+	                    synchronized (view.indexLock) {
+	                        // Index 0 holds map tiles and is drawn whatever the frame. Other indexes
+	                        // only need a redraw when they are the frame on screen.
+	                        current = bitmap != null && (loadObject.index == 0 || view.index == loadObject.index);
+	                    }
+
+	                    if (current)
+	                        view.lazyInvalidate();
+
+	                    view.sendLoadHandler(-1, i);
+	                }
+	            }
+	        }
+	    }
 	}
 
 	/**
