@@ -22,7 +22,7 @@ public class Main2 extends Activity implements WearConstants {
 
 	Handler handler;
 
-	ParallelAsyncTask starter, starter2;
+	ParallelAsyncTask<Void, Void, Void> starter, starter2;
 
 	RemotePreferences remotePreferences;
 

@@ -218,7 +218,6 @@ public class AnimatedMapView extends View implements WearConstants {
 		this.wearConnected = new AtomicBoolean(false);
 		this.wearLoader = WearLoader2.getInstance(context);
 		WearService2.registerLoadHandler(this.wearLoadHandler);
-		new WearLoaderPower(this).executeParallel(Boolean.TRUE);
 		this.copyrightSetter = copyrightSetter;
 		this.arrow = BitmapFactory.decodeResource(this.getResources(),
 				R.drawable.arrow);
@@ -300,6 +299,7 @@ public class AnimatedMapView extends View implements WearConstants {
 		// The worker threads start last, after every field they read has been set.
 		this.recycler.start();
 		this.parallel.start();
+		new WearLoaderPower(this).executeParallel(Boolean.TRUE);
 		this.sendTime();
 	}
 
