@@ -1,28 +1,58 @@
 package de.syrero.rain.wear;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import de.syrero.rain.wear.osm.AnimatedMapView;
 import de.syrero.rain.wear.osm.Loading;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w240dp-h240dp-notround-hdpi")
 public class MainTest {
+	Host host;
+	ActivityController<Main> controller;
+	Main main;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host().withWatchLocation();
+	}
+
+	@After
+	public void stop() {
+		controller.pause().stop().destroy();
+		host.stop();
+	}
+
+	void open() {
+		controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
+		main = controller.get();
+	}
 
 	@Test
 	public void opensWithItsViewsAndTheMap() {
-		WearUtil.getPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putFloat("longitude_actual", 13.4f).putFloat("latitude_actual", 52.5f).commit();
-
-		Main main = Robolectric.setupActivity(Main.class);
+		open();
 
 		assertNotNull(main.findViewById(R.id.time));
 		assertNotNull(main.findViewById(R.id.zoom_plus));
@@ -30,9 +60,104 @@ public class MainTest {
 		assertNotNull(main.findViewById(R.id.animation));
 		assertNotNull(main.findViewById(R.id.copyright));
 		assertTrue(main.findViewById(R.id.loading) instanceof Loading);
-		LinearLayout holder = (LinearLayout) main.findViewById(R.id.map);
-		assertNotNull(main.map);
+		assertTrue(((LinearLayout) main.findViewById(R.id.map)).getChildAt(0) != null);
 		assertTrue(main.map instanceof AnimatedMapView);
-		assertNotNull(holder.getChildAt(0));
+	}
+
+	@Test
+	public void asksThePhoneForTilesAndDrawsThem() throws Exception {
+		open();
+		Bitmap screen = Host.settle(main, () -> host.server.served.get() >= 20);
+		Thread.sleep(500);
+		screen = Host.settle(main, () -> true);
+
+		assertTrue(host.phone.received.contains("loadImageStart "));
+		int rain = 0;
+		int base = 0;
+		for (int x = 0; x < screen.getWidth(); x += 4) {
+			for (int y = 0; y < screen.getHeight(); y += 4) {
+				int pixel = screen.getPixel(x, y);
+				if ((pixel & 0xff) > 0xc0 && (pixel >> 16 & 0xff) < 0xb0) {
+					rain++;
+				} else if ((pixel & 0xffffff) == 0xe8e4d0 || (pixel & 0xffffff) == 0xd4e6c8) {
+					base++;
+				}
+			}
+		}
+		assertTrue("rain pixels " + rain, rain > 0);
+		assertTrue("base map pixels " + base, base > 0);
+	}
+
+	@Test
+	public void zoomButtonsStepWithinZoomsAndStoreTheZoom() throws Exception {
+		open();
+		View plus = main.findViewById(R.id.zoom_plus);
+		View minus = main.findViewById(R.id.zoom_minus);
+		Host.settle(main, () -> plus.getVisibility() == View.VISIBLE);
+
+		for (int i = 0; i < Main.ZOOMS.length && plus.getVisibility() == View.VISIBLE; i++) {
+			plus.performClick();
+			Host.settle(main, () -> true);
+		}
+		assertEquals(Main.ZOOMS[Main.ZOOMS.length - 1] - 1, (int) main.zoom);
+		assertEquals(main.zoom, WearUtil.getPreferences(main).getFloat("zoomF", 0), 0);
+
+		while (minus.getVisibility() == View.VISIBLE) {
+			minus.performClick();
+			Host.settle(main, () -> true);
+		}
+		assertTrue(main.zoom >= Main.ZOOMS[0]);
+		assertEquals(main.zoom, WearUtil.getPreferences(main).getFloat("zoomF", 0), 0);
+		assertEquals(View.VISIBLE, plus.getVisibility());
+	}
+
+	@Test
+	public void animationButtonTogglesAndStoresTheAnimation() throws Exception {
+		open();
+		assertTrue(main.animationChecked);
+
+		main.findViewById(R.id.animation).performClick();
+		assertFalse(main.animationChecked);
+		Host.settle(main, () -> !main.map.isRunning());
+		assertFalse(main.map.isRunning());
+		assertFalse(WearUtil.getPreferences(main).getBoolean("animate", true));
+
+		main.findViewById(R.id.animation).performClick();
+		assertTrue(main.map.isRunning());
+		assertTrue(WearUtil.getPreferences(main).getBoolean("animate", false));
+	}
+
+	@Test
+	public void copyrightDialogNamesTheProviderOfTheVisibleArea() throws Exception {
+		// As Main2 does before it opens the map.
+		WearLoader2 loader = WearLoader2.getInstance(host.service.get());
+		loader.getCopyrights();
+		WearService2.waitForCopyrights();
+		loader.close();
+		open();
+		Host.settle(main, () -> main.copyrights.contains("Radar"));
+
+		main.findViewById(R.id.copyright).performClick();
+		String message = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message, message.contains("Europe"));
+		assertFalse(message, message.contains("America"));
+	}
+
+	@Test
+	public void repeatedLoadFailuresAskToRetryAndYesLoadsAgain() throws Exception {
+		host.server.down = true;
+		open();
+		Host.settle(main, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(main.getText(R.string.load_exception),
+				Shadows.shadowOf(dialog).getMessage().toString());
+		assertEquals(0, host.server.served.get());
+
+		host.server.down = false;
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle(main, () -> host.server.served.get() > 0);
+		assertTrue(host.server.served.get() > 0);
+		assertFalse(main.loadException);
 	}
 }

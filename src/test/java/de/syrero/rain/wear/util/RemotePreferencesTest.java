@@ -1,0 +1,50 @@
+package de.syrero.rain.wear.util;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import de.syrero.rain.wear.WearService2;
+import de.syrero.rain.wear.WearUtil;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemotePreferencesTest {
+
+	@Test
+	public void givesTheCachedValueAtOnceAndThePhonesValueLater() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		WearUtil.getPreferences(context).edit().putInt("transparency", 20).commit();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("transparency", 50).commit();
+		Phone phone = Phone.connect(context);
+		Robolectric.buildService(WearService2.class).create();
+		final List<Integer> got = new CopyOnWriteArrayList<Integer>();
+
+		RemotePreferences preferences = new RemotePreferences(context, WearUtil.getPreferences(context));
+		preferences.getInt("transparency", 35, new RemotePreferences.Callback() {
+			public void get(String key, int value) {
+				got.add(value);
+			}
+		});
+		assertEquals("[20]", got.toString());
+
+		for (int i = 0; i < 200 && got.size() < 2; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("[20, 50]", got.toString());
+		assertEquals(50, WearUtil.getPreferences(context).getInt("transparency", 0));
+		preferences.close();
+		phone.disconnect();
+	}
+}
