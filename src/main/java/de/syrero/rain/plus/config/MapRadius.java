@@ -18,7 +18,7 @@ import de.syrero.rain.core.config.MapHost;
 import de.syrero.rain.core.MapCallbacks;
 import de.syrero.rain.core.util.TouchableLinearLayout;
 import de.syrero.rain.core.util.LocationUtil;
-import de.syrero.rain.plus.Main;
+import de.syrero.rain.osm.Main;
 import de.syrero.rain.plus.MapView;
 
 /**
