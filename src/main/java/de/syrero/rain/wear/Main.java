@@ -1355,6 +1355,12 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 
 		super.onPause();
 
+		// The centre before the map goes: for the next resume and for the saved state, which is
+		// written after onPause.
+		if (getCenter() != null) {
+			previousCenter = getCenter();
+		}
+
 		if (map != null) {
 			map.recycle();
 		}

@@ -1,5 +1,6 @@
 package de.syrero.rain.wear;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,6 +73,7 @@ public class MainTest {
 		screen = Host.settle(main, () -> true);
 
 		assertTrue(host.phone.received.contains("loadImageStart "));
+		assertTrue(host.phone.received.contains("closeNotis -1"));
 		int rain = 0;
 		int base = 0;
 		for (int x = 0; x < screen.getWidth(); x += 4) {
@@ -86,6 +88,20 @@ public class MainTest {
 		}
 		assertTrue("rain pixels " + rain, rain > 0);
 		assertTrue("base map pixels " + base, base > 0);
+	}
+
+	@Test
+	public void keepsTheCentreOverARotation() throws Exception {
+		open();
+		Host.settle(main, () -> main.center != null);
+		main.frame.scrollBy(300, -200);
+		double[] moved = main.getCenter();
+
+		controller.recreate().windowFocusChanged(true);
+		main = controller.get();
+		Host.settle(main, () -> main.center != null);
+
+		assertArrayEquals(moved, main.getCenter(), 0.01);
 	}
 
 	@Test
