@@ -1,12 +1,11 @@
-package de.syrero.rain.wear.util;
+package de.syrero.rain.wear;
 
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import de.syrero.rain.wear.WearService2;
-import de.syrero.rain.wear.WearUtil;
+import de.syrero.rain.wear.util.RemotePreferences;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,16 +27,20 @@ public class RemotePreferencesTest {
 		WearUtil.getPreferences(context).edit().putInt("transparency", 20).commit();
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("transparency", 50).commit();
 		Phone phone = Phone.connect(context);
-		Robolectric.buildService(WearService2.class).create();
+		WearService2 service = Robolectric.buildService(WearService2.class).create().get();
 		final List<Integer> got = new CopyOnWriteArrayList<Integer>();
 
 		RemotePreferences preferences = new RemotePreferences(context, WearUtil.getPreferences(context));
-		preferences.getInt("transparency", 35, new RemotePreferences.Callback() {
-			public void get(String key, int value) {
-				got.add(value);
-			}
-		});
-		assertEquals("[20]", got.toString());
+		// The service stores and hands on the phone's answer under global_sync, so holding it
+		// keeps the answer back until the cached value has been handed out.
+		synchronized (service.global_sync) {
+			preferences.getInt("transparency", 35, new RemotePreferences.Callback() {
+				public void get(String key, int value) {
+					got.add(value);
+				}
+			});
+			assertEquals("[20]", got.toString());
+		}
 
 		for (int i = 0; i < 200 && got.size() < 2; i++) {
 			Thread.sleep(20);
@@ -46,5 +49,6 @@ public class RemotePreferencesTest {
 		assertEquals(50, WearUtil.getPreferences(context).getInt("transparency", 0));
 		preferences.close();
 		phone.disconnect();
+		service.onDestroy();
 	}
 }
