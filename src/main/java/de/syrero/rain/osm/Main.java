@@ -8,12 +8,15 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import de.syrero.rain.core.util.LicenseChecker;
-import de.syrero.rain.core.util.LocationUtil;
 import de.syrero.rain.core.util.TouchableLinearLayout;
 import de.syrero.rain.plus.MapView;
 import de.syrero.rain.plus.R;
+import de.syrero.rain.wear.WearConstants;
 
 /**
  * The phone's start screen. It checks the licence off the UI thread. Licensed, it shows the rain
@@ -72,16 +75,48 @@ public class Main extends Activity {
 	private void showMap() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		TouchableLinearLayout holder = new TouchableLinearLayout(this);
+		// The text stays on the holder; the container under it scrolls the map.
+		final TouchableLinearLayout holder = new TouchableLinearLayout(this);
+		final FrameLayout container = new FrameLayout(this);
+
+		// The stored location, 360 for none; the map view then takes the device's.
+		float[] location = new float[] {
+				preferences.getFloat(WearConstants.PREFERENCES_LONGITUDE_ACTUAL, 360F),
+				preferences.getFloat(WearConstants.PREFERENCES_LATITUDE_ACTUAL, 360F) };
 
 		// The transparency percentage as alpha: 0 gives 255, 100 gives 0.
-		MapView mapView = new MapView(this, LocationUtil.getLocation(this), new Handler(), 10, 1,
-				1, preferences.getFloat("radiusNew", 75f), false, 0,
+		final MapView mapView = new MapView(this, location, new Handler(), 10, 1, 1,
+				preferences.getFloat("radiusNew", 75f), false, 0,
 				255 - 255 * preferences.getInt("transparency", 35) / 100, false, zoomLevels[4],
 				null, false, holder);
 
-		holder.addView(mapView);
+		container.addView(mapView);
+		holder.addView(container, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		setContentView(holder);
+
+		// Once laid out, the location is scrolled to the middle, clamped to the map.
+		holder.getViewTreeObserver().addOnGlobalLayoutListener(
+				new ViewTreeObserver.OnGlobalLayoutListener() {
+					public void onGlobalLayout() {
+						if (holder.getWidth() == 0)
+							return;
+						holder.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						int[] pixels = mapView.getPixelLocation();
+						container.scrollTo(
+								center(pixels[0], holder.getWidth(), mapView.getWidth()),
+								center(pixels[1], holder.getHeight(), mapView.getHeight()));
+					}
+				});
+	}
+
+	/**
+	 * The scroll that puts pixel in the middle of the window, clamped to the image, as the map
+	 * screens centre.
+	 */
+	private static int center(int pixel, int window, int image) {
+		window = Math.min(window, image);
+		return Math.max(0, Math.min(pixel - window / 2, image - window));
 	}
 
 	@Override
