@@ -8,37 +8,21 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.IOException;
 
 import de.syrero.rain.osm.Main;
 import de.syrero.rain.wear.WearConstants;
-import standin.TileServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MapRadiusTest {
+public class MapRadiusTest extends MapScreens {
 
 	static final float LONGITUDE = 13.4F;
 	static final float LATITUDE = 52.5F;
-
-	private TileServer server;
-
-	@Before
-	public void startTileServer() throws IOException {
-		server = new TileServer().proxy();
-	}
-
-	@After
-	public void stopTileServer() {
-		server.stop();
-	}
 
 	/**
 	 * Map pixels per km on the ground at LATITUDE, by the mercator scale.

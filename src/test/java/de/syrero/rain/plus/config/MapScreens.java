@@ -13,16 +13,33 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import de.syrero.rain.wear.WearConstants;
+import standin.TileServer;
 
 /**
- * Opens the map screens under Robolectric, waits for their tiles, draws and touches them. The
- * tile server stand-in must run.
+ * Opens the map screens under Robolectric, waits for their tiles, draws and touches them. A test
+ * that extends it has the tile server stand-in running.
  */
-class MapScreens {
+abstract class MapScreens {
+
+	private TileServer server;
+
+	@Before
+	public void startTileServer() throws IOException {
+		server = new TileServer().proxy();
+	}
+
+	@After
+	public void stopTileServer() {
+		server.stop();
+	}
 
 	/**
 	 * Stores the location that the phone keeps, then opens the screen and gives it the focus.

@@ -3,8 +3,6 @@ package de.syrero.rain.plus.config;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import de.syrero.rain.wear.WearConstants;
-import standin.TileServer;
 
 /**
  * Example, not run by mvn test: opens the radius and the sector screen with the tile server
@@ -24,19 +21,7 @@ import standin.TileServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MapScreensExample {
-
-	private TileServer server;
-
-	@Before
-	public void startTileServer() throws IOException {
-		server = new TileServer().proxy();
-	}
-
-	@After
-	public void stopTileServer() {
-		server.stop();
-	}
+public class MapScreensExample extends MapScreens {
 
 	@Test
 	public void radius() throws Exception {

@@ -10,33 +10,17 @@ import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.IOException;
 
 import de.syrero.rain.wear.WearConstants;
-import standin.TileServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MapSectorTest {
-
-	private TileServer server;
-
-	@Before
-	public void startTileServer() throws IOException {
-		server = new TileServer().proxy();
-	}
-
-	@After
-	public void stopTileServer() {
-		server.stop();
-	}
+public class MapSectorTest extends MapScreens {
 
 	/**
 	 * A dark pixel within reach of (x, y): the circle or sector, which is drawn black.
