@@ -536,13 +536,13 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 				}
 			}
 
-			// Longitude must lie within ±180 and latitude within ±85; any other center throws.
-			// This includes the 360 value that queryCurrentLocation returns when nothing is
-			// stored.
+			// Longitude must lie within ±180 and latitude within ±85; any other center leaves the
+			// map as it is. This includes the 360 value that queryCurrentLocation returns when
+			// nothing is stored.
 			if (center[0] < -180 || center[0] > 180 || center[1] < -85
 					|| center[1] > 85) {
 
-				throw new IllegalStateException();
+				return;
 			}
 
 			int[] tempPixel = map.calculatePixelLocation(center);
@@ -712,13 +712,13 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 				}
 
 				// The scroll offset is turned into the viewport middle. Scroll 200 with width 320
-				// gives x = 360, which is then clamped to at most mapWidth - width.
+				// gives x = 360, which is then clamped to at most mapWidth - width / 2.
 				x = x + width / 2;
 
 				if (x < 0) {
 					x = 0;
-				} else if (x > (mapWidth - width)) {
-					x = mapWidth - width;
+				} else if (x > (mapWidth - width / 2)) {
+					x = mapWidth - width / 2;
 				}
 
 				int height = mapHolder.getHeight();
@@ -730,8 +730,8 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 
 				if (y < 0) {
 					y = 0;
-				} else if (y > (mapHeight - height)) {
-					y = mapHeight - height;
+				} else if (y > (mapHeight - height / 2)) {
+					y = mapHeight - height / 2;
 				}
 
 				int[] coord = new int[2];

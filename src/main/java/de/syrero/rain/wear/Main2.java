@@ -63,6 +63,13 @@ public class Main2 extends Activity implements WearConstants {
 			started = true;
 		}
 
+		// What onPause released is opened anew below, and is to be released again.
+		synchronized (cleanedPreferences) {
+			remotePreferences = null;
+			wearLoader = null;
+			cleanedPreferences.set(false);
+		}
+
 		starter = new ParallelAsyncTask<Void, Void, Void>() {
 
 			protected Void doInBackground(Void... params) {

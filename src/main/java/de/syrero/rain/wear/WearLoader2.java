@@ -163,7 +163,11 @@ public class WearLoader2 {
 	 * but only after that cleanup.
 	 */
 	public void close() {
-		int newValue = acquired.decrementAndGet();
+		int newValue;
+		// Under getInstance's lock, so it cannot take up an instance that this call is closing.
+		synchronized (WearLoader2.class) {
+			newValue = acquired.decrementAndGet();
+		}
 
 		if (newValue <= 0) {
 			synchronized (connected) {
@@ -218,8 +222,9 @@ public class WearLoader2 {
 	}
 
 	/**
-	 * Node ids are cached. An empty cache is refetched only off the main thread, since await()
-	 * blocks. Throws if no node is reachable. The returned list is the shared cache itself.
+	 * Node ids are cached. The cache is fetched and an empty one refetched only off the main
+	 * thread, since await() blocks. Throws if no node is reachable, or on the main thread before
+	 * any fetch. The returned list is the shared cache itself.
 	 */
 	public Collection getNodes() throws NoConnectionAvailableException2 {
 		synchronized (nodes) {
@@ -229,6 +234,10 @@ public class WearLoader2 {
 			}
 
 			if (!nodesReceived) {
+				if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+					throw new NoConnectionAvailableException2("no nodes fetched yet");
+				}
+
 				waitForConnection();
 
 				HashSet<String> n = new HashSet<String>();

@@ -22,6 +22,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 
 import de.syrero.rain.wear.util.RemotePreferences;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -118,7 +119,7 @@ public class WearService2 extends WearableListenerService {
 
     public static boolean waitForCopyrights() {
         synchronized (copyrightsSync) {
-            while (!copyrightsSync.get()) {
+            if (!copyrightsSync.get()) {
                 try {
                     copyrightsSync.wait(5000);
                 } catch (InterruptedException e) {
@@ -165,7 +166,7 @@ public class WearService2 extends WearableListenerService {
                     // Every entry in an /image data map is read as an Asset. Keys starting with
                     // the lastModified prefix carry a date, keys starting with the timestamp
                     // prefix are ignored, and any other key names the image. If there are several
-                    // image keys, the last one wins.
+                    // image keys, the last one wins. Streams that are not handed on are closed.
                     for (String key : (Set<String>) keys) {
                         Asset asset = (Asset) map.get(key);
 
@@ -211,8 +212,18 @@ public class WearService2 extends WearableListenerService {
                             lastModified = Calendar.getInstance(WearConstants.UTC);
                             lastModified.setTime(date);
                         } else if (key.startsWith(KEY_TIMESTAMP)) {
+                            try {
+                                asyncIs.close();
+                            } catch (IOException e) {
+                            }
                             continue;
                         } else {
+                            if (is != null) {
+                                try {
+                                    is.close();
+                                } catch (IOException e) {
+                                }
+                            }
                             is = asyncIs;
                             image = key;
                         }

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +40,28 @@ public class Main2Test {
 		assertTrue(host.phone.received.get(1).startsWith("getPreferences [\"animationLength\""));
 		controller.pause().stop().destroy();
 		host.stop();
+	}
+
+	@Test
+	public void aStartAfterAPauseClosesWhatItOpened() throws Exception {
+		Host host = new Host();
+		// Never made visible: the layout is not inflated, so Main is not opened.
+		ActivityController<Main2> controller = Robolectric.buildActivity(Main2.class).create().start().resume();
+		Main2 main2 = controller.get();
+		idle(() -> main2.cleanedPreferences.get());
+
+		controller.pause().resume();
+		idle(() -> main2.starter2.getStatus() == AsyncTask.Status.FINISHED);
+
+		assertFalse(main2.wearLoader.isConnected());
+		controller.pause().stop().destroy();
+		host.stop();
+	}
+
+	static void idle(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 	}
 }

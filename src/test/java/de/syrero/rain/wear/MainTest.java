@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import de.syrero.rain.wear.osm.AnimatedMapView;
 import de.syrero.rain.wear.osm.Loading;
+
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -42,7 +47,9 @@ public class MainTest {
 
 	@After
 	public void stop() {
-		controller.pause().stop().destroy();
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		host.stop();
 	}
 
@@ -145,11 +152,14 @@ public class MainTest {
 
 	@Test
 	public void copyrightDialogNamesTheProviderOfTheVisibleArea() throws Exception {
-		// As Main2 does before it opens the map.
-		WearLoader2 loader = WearLoader2.getInstance(host.service.get());
-		loader.getCopyrights();
-		WearService2.waitForCopyrights();
-		loader.close();
+		// As Main2 does off the main thread before it opens the map.
+		Executors.newSingleThreadExecutor().submit(() -> {
+			WearLoader2 loader = WearLoader2.getInstance(host.service.get());
+			loader.getCopyrights();
+			WearService2.waitForCopyrights();
+			loader.close();
+			return null;
+		}).get();
 		open();
 		Host.settle(main, () -> main.copyrights.contains("Radar"));
 
@@ -175,5 +185,34 @@ public class MainTest {
 		Host.settle(main, () -> host.server.served.get() > 0);
 		assertTrue(host.server.served.get() > 0);
 		assertFalse(main.loadException);
+	}
+
+	@Test
+	public void opensWithoutAStoredLocation() {
+		WearUtil.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+		open();
+
+		assertTrue(main.map instanceof AnimatedMapView);
+	}
+
+	@Test
+	public void loadingBarIsWhiteBeforeAnyProgress() {
+		Loading loading = new Loading(RuntimeEnvironment.getApplication());
+		loading.layout(0, 0, 100, 4);
+		Bitmap bar = Bitmap.createBitmap(100, 4, Bitmap.Config.ARGB_8888);
+		loading.draw(new Canvas(bar));
+
+		assertEquals(Color.WHITE, bar.getPixel(50, 2));
+	}
+
+	@Test
+	public void withoutAPhoneTheFailedRequestsAreNotLeftLoading() throws Exception {
+		WearUtil.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("animate", false).commit();
+		host.phone.disconnect();
+		open();
+		Host.settle(main, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		assertTrue(main.loadException);
+		assertFalse(main.map.isLoading());
 	}
 }

@@ -1,6 +1,7 @@
 package de.syrero.rain.wear;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,9 +10,11 @@ import com.google.android.gms.wearable.MessageEvent;
 
 import de.syrero.rain.wear.util.RemotePreferences;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +65,21 @@ public class WearService2Test {
 		assertEquals(42, intent.getIntExtra("widgetId", -1));
 		assertEquals(true, intent.getBooleanExtra("notification", false));
 		service.onDestroy();
+	}
+
+	@Test
+	public void waitForCopyrightsGivesUpAfterItsTimedWait() throws Exception {
+		// Copyrights that an earlier test received stay set in this JVM.
+		Field received = WearService2.class.getDeclaredField("copyrightsSync");
+		received.setAccessible(true);
+		((AtomicBoolean) received.get(null)).set(false);
+		boolean[] result = { true };
+		Thread waiter = new Thread(() -> result[0] = WearService2.waitForCopyrights());
+		waiter.start();
+		waiter.join(10000);
+
+		assertFalse(waiter.isAlive());
+		assertFalse(result[0]);
+		waiter.interrupt();
 	}
 }

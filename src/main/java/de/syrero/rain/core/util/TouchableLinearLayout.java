@@ -39,10 +39,11 @@ public class TouchableLinearLayout extends LinearLayout {
 		this.offsetY = offsetY;
 		this.offsetX = offsetX;
 		this.scale = scale;
-		paint.setAlpha(200);
 		paint.setTextSize(8 * scale);
 		paint.setTypeface(Typeface.DEFAULT);
 		paint.setColor(Color.BLACK);
+		// After setColor, which sets the alpha too.
+		paint.setAlpha(200);
 		paint.setAntiAlias(true);
 		// LinearLayout skips its own drawing by default. Without this call, draw would not paint
 		// the text.

@@ -47,10 +47,12 @@ class AnimatedMapView$RefreshThread extends Thread {
                         view.fresh = false;
                 }
 
-                // hiddenCount never resets. Eleven hidden checks in total, about 22 s at 2 s per
-                // loop, recycle the view even if it was shown in between.
+                // hiddenCount resets whenever the view is shown. Eleven hidden checks in a row,
+                // about 22 s at 2 s per loop, recycle the view.
                 if (!view.isShown())
                     hiddenCount++;
+                else
+                    hiddenCount = 0;
 
                 // recycle once the view has been hidden for too many checks
                 if (hiddenCount > 10) {

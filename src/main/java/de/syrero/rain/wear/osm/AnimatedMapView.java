@@ -766,7 +766,8 @@ public class AnimatedMapView extends View implements WearConstants {
 	 * Request order: base-map tiles first, then one newest-frame tile while its time is still
 	 * unknown (older frame URLs depend on it), then the current frame. While animating, the loop
 	 * then walks from the current frame down to 1 and then from the oldest down, which is the
-	 * order playback decrements the index.
+	 * order playback decrements the index. The tile lists are walked under their lock, so
+	 * findVisible cannot change them meanwhile.
 	 */
 	void load() {
 		boolean force = false;
@@ -777,104 +778,104 @@ public class AnimatedMapView extends View implements WearConstants {
 			// fresh only affects rain tiles. It is copied onto their MapObjects and passed to the
 			// loader with the next request.
 			force = this.fresh;
-		}
 
-		for (Iterator iter = this.map_tiles.iterator(); iter.hasNext();) {
-			TileObject tile = (TileObject) iter.next();
-			MapObject mapObject = this.getAndCreate(tile, 0);
-			if (mapObject != null) {
-				synchronized (mapObject) {
-					if ((mapObject.bitmap == null)
-							|| (mapObject.bitmap.bitmap == null)
-							|| (this.map_sampleSize != mapObject.bitmap.sampleSize)) {
-						this.load(mapObject, tile.x, tile.y, 0, tile.zoom);
-					}
+			for (Iterator iter = this.map_tiles.iterator(); iter.hasNext();) {
+				TileObject tile = (TileObject) iter.next();
+				MapObject mapObject = this.getAndCreate(tile, 0);
+				if (mapObject != null) {
+					synchronized (mapObject) {
+						if ((mapObject.bitmap == null)
+								|| (mapObject.bitmap.bitmap == null)
+								|| (this.map_sampleSize != mapObject.bitmap.sampleSize)) {
+							this.load(mapObject, tile.x, tile.y, 0, tile.zoom);
+						}
 
-				}
-			}
-		}
-
-		boolean hasLatest = false;
-		synchronized (this.latestSync) {
-			hasLatest = this.latest != null;
-		}
-
-		// With the newest frame's time still unknown, one tile of index 1 is requested, because
-		// the older frames' URLs are built from that time.
-		if (!this.isRunning() && (this.index != 1) && !hasLatest
-				&& (this.tiles.size() > 0)) {
-			AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) this.tiles
-					.get(0);
-			AnimatedMapView.MapObject mapObject = this.getAndCreate(tile, 1);
-			if (mapObject != null) {
-				synchronized (mapObject) {
-					if (force) {
-						mapObject.fresh = true;
-					}
-					if ((mapObject.bitmap == null)
-							|| (mapObject.bitmap.bitmap == null)
-							|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
-						this.load(mapObject, tile.x, tile.y, 1, tile.zoom);
 					}
 				}
 			}
-		}
-		for (Iterator iter = this.tiles.iterator(); iter.hasNext();) {
-			AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
-					.next();
-			AnimatedMapView.MapObject mapObject = this.getAndCreate(tile,
-					this.index);
-			if (mapObject != null) {
-				synchronized (mapObject) {
-					if (force) {
-						mapObject.fresh = true;
-					}
-					if ((mapObject.bitmap == null)
-							|| (mapObject.bitmap.bitmap == null)
-							|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
-						this.load(mapObject, tile.x, tile.y, this.index,
-								tile.zoom);
+
+			boolean hasLatest = false;
+			synchronized (this.latestSync) {
+				hasLatest = this.latest != null;
+			}
+
+			// With the newest frame's time still unknown, one tile of index 1 is requested, because
+			// the older frames' URLs are built from that time.
+			if (!this.isRunning() && (this.index != 1) && !hasLatest
+					&& (this.tiles.size() > 0)) {
+				AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) this.tiles
+						.get(0);
+				AnimatedMapView.MapObject mapObject = this.getAndCreate(tile, 1);
+				if (mapObject != null) {
+					synchronized (mapObject) {
+						if (force) {
+							mapObject.fresh = true;
+						}
+						if ((mapObject.bitmap == null)
+								|| (mapObject.bitmap.bitmap == null)
+								|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
+							this.load(mapObject, tile.x, tile.y, 1, tile.zoom);
+						}
 					}
 				}
 			}
-		}
-
-		if (this.isRunning()) {
-			int index = this.index;
-			for (int i = index; i >= 1; --i) {
-				Iterator iter = this.tiles.iterator();
-				while (iter.hasNext()) {
-					AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
-							.next();
-					AnimatedMapView.MapObject mapObject = this.getAndCreate(
-							tile, i);
-					if (mapObject != null) {
-						synchronized (mapObject) {
-							if ((mapObject.bitmap == null)
-									|| (mapObject.bitmap.bitmap == null)
-									|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
-								this.load(mapObject, tile.x, tile.y, i,
-										tile.zoom);
-							}
+			for (Iterator iter = this.tiles.iterator(); iter.hasNext();) {
+				AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
+						.next();
+				AnimatedMapView.MapObject mapObject = this.getAndCreate(tile,
+						this.index);
+				if (mapObject != null) {
+					synchronized (mapObject) {
+						if (force) {
+							mapObject.fresh = true;
+						}
+						if ((mapObject.bitmap == null)
+								|| (mapObject.bitmap.bitmap == null)
+								|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
+							this.load(mapObject, tile.x, tile.y, this.index,
+									tile.zoom);
 						}
 					}
 				}
 			}
 
-			for (int i = this.animationLength; i > index; --i) {
-				Iterator iter = this.tiles.iterator();
-				while (iter.hasNext()) {
-					AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
-							.next();
-					AnimatedMapView.MapObject mapObject = this.getAndCreate(
-							tile, i);
-					if (mapObject != null) {
-						synchronized (mapObject) {
-							if ((mapObject.bitmap == null)
-									|| (mapObject.bitmap.bitmap == null)
-									|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
-								this.load(mapObject, tile.x, tile.y, i,
-										tile.zoom);
+			if (this.isRunning()) {
+				int index = this.index;
+				for (int i = index; i >= 1; --i) {
+					Iterator iter = this.tiles.iterator();
+					while (iter.hasNext()) {
+						AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
+								.next();
+						AnimatedMapView.MapObject mapObject = this.getAndCreate(
+								tile, i);
+						if (mapObject != null) {
+							synchronized (mapObject) {
+								if ((mapObject.bitmap == null)
+										|| (mapObject.bitmap.bitmap == null)
+										|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
+									this.load(mapObject, tile.x, tile.y, i,
+											tile.zoom);
+								}
+							}
+						}
+					}
+				}
+
+				for (int i = this.animationLength; i > index; --i) {
+					Iterator iter = this.tiles.iterator();
+					while (iter.hasNext()) {
+						AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
+								.next();
+						AnimatedMapView.MapObject mapObject = this.getAndCreate(
+								tile, i);
+						if (mapObject != null) {
+							synchronized (mapObject) {
+								if ((mapObject.bitmap == null)
+										|| (mapObject.bitmap.bitmap == null)
+										|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
+									this.load(mapObject, tile.x, tile.y, i,
+											tile.zoom);
+								}
 							}
 						}
 					}
@@ -964,6 +965,8 @@ public class AnimatedMapView extends View implements WearConstants {
 						}
 					} catch (WearLoader2.NoConnectionAvailableException2 e) {
 						Log.w("RainAlarm", "no wear connection available");
+						// The request was not sent, so it is not waited for.
+						this.loadObjects.values().remove(loadObject);
 						// No +1 for this failed attempt. The retry below counts itself, and it
 						// stops once loadExceptions reaches MAX_LOAD_EXCEPTIONS.
 						checkLoading = false;
@@ -994,88 +997,90 @@ public class AnimatedMapView extends View implements WearConstants {
 	}
 
 	public void loadAll() {
-		for (Iterator iter = this.map_tiles.iterator(); iter.hasNext();) {
-			AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
-					.next();
-			AnimatedMapView.MapObject mapObject = this.getAndCreate(tile, 0);
-			if (mapObject != null) {
-				synchronized (mapObject) {
-					if ((mapObject.bitmap == null)
-							|| (mapObject.bitmap.bitmap == null)
-							|| (this.map_sampleSize != mapObject.bitmap.sampleSize)) {
-						this.load(mapObject, tile.x, tile.y, 0, tile.zoom);
-					}
-				}
-			}
-		}
-
-		boolean hasLatest = false;
-		synchronized (this.latestSync) {
-			hasLatest = this.latest != null;
-		}
-
-		if ((this.index != 1) && !hasLatest && (this.tiles.size() > 0)) {
-			AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) this.tiles
-					.get(0);
-			AnimatedMapView.MapObject mapObject = this.getAndCreate(tile, 1);
-			if (mapObject != null) {
-				synchronized (mapObject) {
-					if ((mapObject.bitmap == null)
-							|| (mapObject.bitmap.bitmap == null)
-							|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
-						this.load(mapObject, tile.x, tile.y, 1, tile.zoom);
-					}
-				}
-			}
-		}
-		for (Iterator iter = this.tiles.iterator(); iter.hasNext();) {
-			AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
-					.next();
-			AnimatedMapView.MapObject mapObject = this.getAndCreate(tile,
-					this.index);
-			if (mapObject != null) {
-				synchronized (mapObject) {
-					if ((mapObject.bitmap == null)
-							|| (mapObject.bitmap.bitmap == null)
-							|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
-						this.load(mapObject, tile.x, tile.y, this.index,
-								tile.zoom);
-					}
-				}
-			}
-		}
-
-		int index = this.index;
-		for (int i = index; i >= 1; --i) {
-			Iterator iter = this.tiles.iterator();
-			while (iter.hasNext()) {
+		synchronized (this.tiles) {
+			for (Iterator iter = this.map_tiles.iterator(); iter.hasNext();) {
 				AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
 						.next();
-				AnimatedMapView.MapObject mapObject = this.getAndCreate(tile, i);
+				AnimatedMapView.MapObject mapObject = this.getAndCreate(tile, 0);
 				if (mapObject != null) {
 					synchronized (mapObject) {
 						if ((mapObject.bitmap == null)
 								|| (mapObject.bitmap.bitmap == null)
-								|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
-							this.load(mapObject, tile.x, tile.y, i, tile.zoom);
+								|| (this.map_sampleSize != mapObject.bitmap.sampleSize)) {
+							this.load(mapObject, tile.x, tile.y, 0, tile.zoom);
 						}
 					}
 				}
 			}
-		}
 
-		for (int i = this.animationLength; i > index; --i) {
-			Iterator iter = this.tiles.iterator();
-			while (iter.hasNext()) {
-				AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
-						.next();
-				AnimatedMapView.MapObject mapObject = this.getAndCreate(tile, i);
+			boolean hasLatest = false;
+			synchronized (this.latestSync) {
+				hasLatest = this.latest != null;
+			}
+
+			if ((this.index != 1) && !hasLatest && (this.tiles.size() > 0)) {
+				AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) this.tiles
+						.get(0);
+				AnimatedMapView.MapObject mapObject = this.getAndCreate(tile, 1);
 				if (mapObject != null) {
 					synchronized (mapObject) {
 						if ((mapObject.bitmap == null)
 								|| (mapObject.bitmap.bitmap == null)
 								|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
-							this.load(mapObject, tile.x, tile.y, i, tile.zoom);
+							this.load(mapObject, tile.x, tile.y, 1, tile.zoom);
+						}
+					}
+				}
+			}
+			for (Iterator iter = this.tiles.iterator(); iter.hasNext();) {
+				AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
+						.next();
+				AnimatedMapView.MapObject mapObject = this.getAndCreate(tile,
+						this.index);
+				if (mapObject != null) {
+					synchronized (mapObject) {
+						if ((mapObject.bitmap == null)
+								|| (mapObject.bitmap.bitmap == null)
+								|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
+							this.load(mapObject, tile.x, tile.y, this.index,
+									tile.zoom);
+						}
+					}
+				}
+			}
+
+			int index = this.index;
+			for (int i = index; i >= 1; --i) {
+				Iterator iter = this.tiles.iterator();
+				while (iter.hasNext()) {
+					AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
+							.next();
+					AnimatedMapView.MapObject mapObject = this.getAndCreate(tile, i);
+					if (mapObject != null) {
+						synchronized (mapObject) {
+							if ((mapObject.bitmap == null)
+									|| (mapObject.bitmap.bitmap == null)
+									|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
+								this.load(mapObject, tile.x, tile.y, i, tile.zoom);
+							}
+						}
+					}
+				}
+			}
+
+			for (int i = this.animationLength; i > index; --i) {
+				Iterator iter = this.tiles.iterator();
+				while (iter.hasNext()) {
+					AnimatedMapView.TileObject tile = (AnimatedMapView.TileObject) iter
+							.next();
+					AnimatedMapView.MapObject mapObject = this.getAndCreate(tile, i);
+					if (mapObject != null) {
+						synchronized (mapObject) {
+							if ((mapObject.bitmap == null)
+									|| (mapObject.bitmap.bitmap == null)
+									|| (this.sampleSize != mapObject.bitmap.sampleSize)) {
+								this.load(mapObject, tile.x, tile.y, i, tile.zoom);
+							}
 						}
 					}
 				}
@@ -1401,8 +1406,8 @@ public class AnimatedMapView extends View implements WearConstants {
 			this.pause();
 
 			if (this.sensorManager != null && this.sensorEventListener != null) {
-				// The sensor is unregistered in the background. UnregisterTask2 waits for the
-				// result and logs any failure.
+				// The sensor is unregistered in the background. UnregisterTask logs any failure,
+				// and UnregisterTask2 cancels it if it hangs.
 				AnimatedMapView.UnregisterTask task = new AnimatedMapView.UnregisterTask(
 						this);
 				AnimatedMapView.UnregisterTask2 task2 = new AnimatedMapView.UnregisterTask2();
@@ -1691,6 +1696,8 @@ public class AnimatedMapView extends View implements WearConstants {
 			if (this.radius > 0) {
 				this.radiusEquator = GeoToolDouble.adaptRadius(location,
 						this.kmLocation, this.radius);
+				this.radiusPixel = MMath.round(this.radiusEquator * this.map_pixelPerKm
+						* this.map_scale);
 			}
 
 			if (location != null && location[0] >= -180D && location[0] <= 180D
@@ -1855,7 +1862,7 @@ public class AnimatedMapView extends View implements WearConstants {
 	                TileObject tileObject;
 	                // Blocks on the list's own monitor until an item is queued.
 	                synchronized (view.recycling) {
-	                    if (view.recycling.size() == 0)
+	                    while (view.recycling.size() == 0)
 	                        view.recycling.wait();
 	                    tileObject = view.recycling.remove(0); }
 
@@ -2084,7 +2091,7 @@ public class AnimatedMapView extends View implements WearConstants {
 	                    invalidate = true;
 	                    load = true;
 
-	                    view.oldFull = full;
+	                    view.oldFull.set(full);
 	                    view.oldBounds.top = bounds.top;
 	                    view.oldBounds.bottom = bounds.bottom;
 	                    view.oldBounds.left = bounds.left;
@@ -2390,8 +2397,11 @@ public class AnimatedMapView extends View implements WearConstants {
 	                // Up to three failures trigger a reload. The count goes 1, 2, 3 and reloads each
 	                // time; at 4 the tile is left unloaded.
 	                if (i < 4) {
-	                    synchronized (mapObject) {
-	                        view.load(mapObject, loadObject.x, loadObject.y, loadObject.index, loadObject.realZoom);
+	                    // In the lock order tiles, mapObject, as load takes the tiles lock too.
+	                    synchronized (view.tiles) {
+	                        synchronized (mapObject) {
+	                            view.load(mapObject, loadObject.x, loadObject.y, loadObject.index, loadObject.realZoom);
+	                        }
 	                    }
 	                    view.sendLoadHandler(-1, i);
 	                } else {
@@ -2489,9 +2499,11 @@ public class AnimatedMapView extends View implements WearConstants {
 	                                MapObject leftObject = view.get(new XYObject(o.x, o.y), o.index);
 
 	                                if (leftObject != null) {
-	                                    synchronized (leftObject) {
-	                                        leftObject.loading = false;
-	                                        view.load(leftObject, o.x, o.y, o.index, o.realZoom, false);
+	                                    synchronized (view.tiles) {
+	                                        synchronized (leftObject) {
+	                                            leftObject.loading = false;
+	                                            view.load(leftObject, o.x, o.y, o.index, o.realZoom, false);
+	                                        }
 	                                    }
 	                                }
 	                            }
@@ -2542,6 +2554,12 @@ public class AnimatedMapView extends View implements WearConstants {
 
 	                    view.sendLoadHandler(-1, i);
 	                }
+	            }
+	        } else if (is != null) {
+	            try {
+	                is.close();
+	            } catch (IOException ex) {
+	                Log.w("RainAlarm", ex);
 	            }
 	        }
 	    }

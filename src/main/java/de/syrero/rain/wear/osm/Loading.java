@@ -81,9 +81,10 @@ public class Loading extends View {
 			max = maxLoading;
 		}
 		// Example: width 200, count 50, max 100 gives fillWidth 100, so half white and half black.
-		// count 0 is all white; count equal to max is all black.
+		// count 0 is all white; count equal to max is all black. Before any progress max is 0,
+		// which draws all white.
 		int fillWidth = bounds.right - bounds.left
-				- (count * (bounds.right - bounds.left)) / max;
+				- (max == 0 ? 0 : (count * (bounds.right - bounds.left)) / max);
 
 		p.setColor(Color.BLACK);
 		canvas.drawRect(bounds.left + fillWidth, bounds.top, bounds.right,
@@ -95,7 +96,7 @@ public class Loading extends View {
 	}
 
 	/**
-	 * total must not be zero, since onDraw divides by it.
+	 * A total of zero draws the bar all white.
 	 */
 	public void setProgress(int progress, int total) {
 		synchronized (loadingSync) {

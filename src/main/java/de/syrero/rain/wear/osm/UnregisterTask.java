@@ -2,6 +2,7 @@ package de.syrero.rain.wear.osm;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
+import android.util.Log;
 
 import de.syrero.rain.wear.util.ParallelAsyncTask;
 import de.syrero.rain.wear.util.SensorManagerHelper;
@@ -25,9 +26,10 @@ class UnregisterTask extends ParallelAsyncTask<Object, Void, Void> {
 			SensorManagerHelper.UNREGISTERING.set(true);
 			mapView.sensorManager.unregisterListener(
 					(SensorEventListener) obj[0], (Sensor) obj[1]);
-			SensorManagerHelper.UNREGISTERING.set(false);
 		} catch (Throwable t) {
+			Log.w("RainAlarm", "problem unregistering the sensor listener", t);
 		}
+		SensorManagerHelper.UNREGISTERING.set(false);
 		((UnregisterTask2) obj[2]).cancel(true);
 		return null;
 	}
