@@ -501,11 +501,11 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 		animationB.setEnabled(true);
 
 		if (checked) {
-			animationB.setImageResource(2130837633);
+			animationB.setImageResource(R.drawable.animation_running);
 
 		} else {
 
-			animationB.setImageResource(2130837634);
+			animationB.setImageResource(R.drawable.animation_stopped);
 		}
 
 		animationChecked = checked;
@@ -939,9 +939,9 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 		boolean round = intent != null && intent.getBooleanExtra(KEY_ROUND, false);
 
 		if (round) {
-			setContentView(2130903044);
+			setContentView(R.layout.main_round);
 		} else {
-			setContentView(2130903043);
+			setContentView(R.layout.main_square);
 		}
 
 		globalPreferences = WearUtil.getPreferences(this);
@@ -1219,7 +1219,7 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 
-			builder2.setMessage(2131165224).setPositiveButton(
+			builder2.setMessage(R.string.load_exception).setPositiveButton(
 					android.R.string.yes, new DialogInterface.OnClickListener() {
 
 						@Override
@@ -1276,7 +1276,7 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 
 			ProgressDialog pd = new ProgressDialog(this);
 
-			pd.setMessage(getText(2131165223));
+			pd.setMessage(getText(R.string.refreshing));
 			pd.setCancelable(false);
 
 			result = pd;

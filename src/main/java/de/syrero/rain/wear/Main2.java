@@ -207,8 +207,7 @@ public class Main2 extends Activity implements WearConstants {
 		});
 
 		setProgressBarIndeterminateVisibility(true);
-		// window animation style resource
-		getWindow().setWindowAnimations(2131099670);
+		getWindow().setWindowAnimations(R.style.NoWindowAnimation);
 	}
 
 	@Override
