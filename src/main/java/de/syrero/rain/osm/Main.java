@@ -86,7 +86,7 @@ public class Main extends Activity {
 
 		// The transparency percentage as alpha: 0 gives 255, 100 gives 0.
 		final MapView mapView = new MapView(this, location, new Handler(), 10, 1, 1,
-				preferences.getFloat("radiusNew", 75f), false, 0,
+				preferences.getFloat("radiusNew", WearConstants.DEFAULT_RADIUS), false, 0,
 				255 - 255 * preferences.getInt("transparency", 35) / 100, false, zoomLevels[4],
 				null, false, holder);
 

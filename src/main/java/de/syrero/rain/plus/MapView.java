@@ -162,10 +162,11 @@ public class MapView extends View implements MapOverlay, WearConstants {
 		rainScale = (float) Math.pow(2, zoom - rainZoom);
 		double minLongitude = -180D;
 		double maxLongitude = 180D;
-		width = (int) (Math.abs(minLongitude - maxLongitude) * 111.12D * pixelPerKm * mapScale);
+		width = (int) (Math.abs(minLongitude - maxLongitude) * GeoToolDouble.KM_PER_DEGREE * pixelPerKm
+				* mapScale);
 		height = (int) (Math.abs(GeoToolDouble.mercator(GeoToolDouble.REFERENCE[1])
 				- GeoToolDouble.mercator(-GeoToolDouble.REFERENCE[1]))
-				* 111.12D * pixelPerKm * mapScale);
+				* GeoToolDouble.KM_PER_DEGREE * pixelPerKm * mapScale);
 		radiusPixel = MMath.round(GeoToolDouble.adaptRadius(ownDouble, kmLocation, radius)
 				* pixelPerKm * mapScale);
 	}
@@ -183,10 +184,10 @@ public class MapView extends View implements MapOverlay, WearConstants {
 	 */
 	public int[] toPixels(float[] location) {
 		double minLongitude = -180D;
-		double dMinLatitude = Math.abs((minLongitude - location[0]) * 111.12D);
+		double dMinLatitude = Math.abs((minLongitude - location[0]) * GeoToolDouble.KM_PER_DEGREE);
 		double dMinMercator = GeoToolDouble.mercator(GeoToolDouble.REFERENCE[1])
 				- GeoToolDouble.mercator(location[1]);
-		double dMinMercatorZoom = Math.abs(dMinMercator * 111.12D);
+		double dMinMercatorZoom = Math.abs(dMinMercator * GeoToolDouble.KM_PER_DEGREE);
 		int left = (int) (dMinLatitude * pixelPerKm * mapScale);
 		int top = (int) (dMinMercatorZoom * pixelPerKm * mapScale);
 		return new int[] { left, top };

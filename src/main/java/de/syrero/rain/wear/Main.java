@@ -807,7 +807,7 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 		center[0] = currentLocation[0];
 		center[1] = currentLocation[1];
 
-		animationLength = globalPreferences.getInt("animationLength", 4);
+		animationLength = globalPreferences.getInt("animationLength", DEFAULT_ANIMATION_INTERVAL);
 
 		boolean fromNotification = false;
 
@@ -818,25 +818,25 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 			fromNotification = true;
 		}
 
-		map = createMap(center, loadHandler, 5, animationLength,
-				globalPreferences.getInt("animationRate", 6), density,
-				globalPreferences.getBoolean("viewingDirection", true),
+		map = createMap(center, loadHandler, DEFAULT_INTERVAL, animationLength,
+				globalPreferences.getInt("animationRate", DEFAULT_ANIMATION_RATE), density,
+				globalPreferences.getBoolean("viewingDirection", DEFAULT_VIEWING_DIRECTION),
 				orientation, zoom,
 				globalPreferences.getInt("transparency", 35), timeHandler,
 				fromNotification);
 
 		// The radius is drawn only for a stored location; the 360 default fails these bounds.
-		if (globalPreferences.getBoolean("showRadius", false)
+		if (globalPreferences.getBoolean("showRadius", DEFAULT_SHOW_RADIUS)
 				&& (currentLocation[0] <= 180.0)
 				&& (currentLocation[1] <= 180.0)
 				&& (currentLocation[0] >= -180.0)
 				&& (currentLocation[1] >= -180.0)) {
 
-			float radius = globalPreferences.getFloat("radiusNew", 75.0F);
+			float radius = globalPreferences.getFloat("radiusNew", DEFAULT_RADIUS);
 
-			int sectorFrom = globalPreferences.getInt("sectorFrom", 0);
+			int sectorFrom = globalPreferences.getInt("sectorFrom", DEFAULT_SECTOR_FROM);
 
-			int sectorTo = globalPreferences.getInt("sectorTo", 0);
+			int sectorTo = globalPreferences.getInt("sectorTo", DEFAULT_SECTOR_TO);
 
 			map.viewRadius(radius, 63, sectorFrom, sectorTo);
 

@@ -88,11 +88,14 @@ public class Main2 extends Activity implements WearConstants {
 				remotePreferences = new RemotePreferences(Main2.this,
 						sharedPrefs);
 
-				Object[] defaults = new Object[] { Integer.valueOf(4),
-						Integer.valueOf(6), Boolean.valueOf(true),
-						Integer.valueOf(35), Boolean.valueOf(false),
-						Float.valueOf(75), Integer.valueOf(0),
-						Integer.valueOf(0), Float.valueOf(360),
+				Object[] defaults = new Object[] {
+						Integer.valueOf(DEFAULT_ANIMATION_INTERVAL),
+						Integer.valueOf(DEFAULT_ANIMATION_RATE),
+						Boolean.valueOf(DEFAULT_VIEWING_DIRECTION),
+						Integer.valueOf(35), Boolean.valueOf(DEFAULT_SHOW_RADIUS),
+						Float.valueOf(DEFAULT_RADIUS),
+						Integer.valueOf(DEFAULT_SECTOR_FROM),
+						Integer.valueOf(DEFAULT_SECTOR_TO), Float.valueOf(360),
 						Float.valueOf(360) };
 
 				callback = new RemotePreferences.Callback() {

@@ -37,10 +37,6 @@ public interface WearConstants {
 	public static final String PREFERENCES_SECTOR_TO = "sectorTo";
 	public static final String PREFERENCES_ZOOM_FLOAT = "zoomF";
 
-	/**
-	 * Main2 passes several of these as literals (4, 6, true, 75, false, 0, 0) when requesting
-	 * preferences; keep them in step.
-	 */
 	public static final int DEFAULT_ANIMATION_RATE = 6;
 	public static final int DEFAULT_INTERVAL = 5;
 	public static final boolean DEFAULT_NETWORK_LOCATION = true;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -245,8 +246,8 @@ public class AnimatedMapView extends View implements WearConstants {
 		// 1 to 13 frames. objectMaps gets one slot more, because slot 0 holds the base map.
 		if (animationLength < 1) {
 			animationLength = 1;
-		} else if (animationLength > 13) {
-			animationLength = 13;
+		} else if (animationLength > DEFAULT_MAX_ANIMATION_LENGTH) {
+			animationLength = DEFAULT_MAX_ANIMATION_LENGTH;
 		}
 		this.animationLength = animationLength;
 		this.animationRate = animationRate;
@@ -256,22 +257,22 @@ public class AnimatedMapView extends View implements WearConstants {
 			this.objectMaps[i] = new HashMap();
 		}
 		this.density = density;
-		this.hd = density >= 1.33F;
+		this.hd = density >= MY_HDPI;
 		this.mapPrefix = this.hd ? MAP_PREFIX_HD : MAP_PREFIX_ND;
 		this.mPaint.setTextSize(8.0F * density);
 		this.mPaint.setTypeface(Typeface.DEFAULT);
-		// Opaque black as an ARGB int.
-		this.mPaint.setColor(-16777216);
+		this.mPaint.setColor(Color.BLACK);
 		this.times = new String[animationLength];
 		this.prettyTimeFormat = WearUtil.getPrettyTimeFormat(context);
 		Calendar calendar = Calendar.getInstance();
-		// Field 12 is Calendar.MINUTE. This rounds down to the last interval boundary and then
+		// This rounds down to the last interval boundary and then
 		// goes back one more interval. Example: 10:37 with a 5-minute interval gives 10:30.
 		// times[0] belongs to index 1, the newest frame.
-		calendar.add(12, -(calendar.get(12) % intervalInMins) - intervalInMins);
+		calendar.add(Calendar.MINUTE,
+				-(calendar.get(Calendar.MINUTE) % intervalInMins) - intervalInMins);
 		for (int i = 0; i < animationLength; i++) {
 			this.times[i] = this.prettyTimeFormat.format(calendar.getTime());
-			calendar.add(12, -intervalInMins * animationRate);
+			calendar.add(Calendar.MINUTE, -intervalInMins * animationRate);
 		}
 		// Converts a transparency percentage into alpha: 0 gives 255, 50 gives 128, 100 gives 0.
 		this.mapAlpha = 255 - 255 * transparencyMap / 100;
@@ -309,12 +310,12 @@ public class AnimatedMapView extends View implements WearConstants {
 	 */
 	private void calculatePixelLocation() {
 		double minLongitude = -180D;
-		double dMinLatitude = Math.abs((minLongitude - this.location[0]) * 111.12D);
+		double dMinLatitude = Math.abs((minLongitude - this.location[0]) * GeoToolDouble.KM_PER_DEGREE);
 		double dMinMercator = GeoToolDouble
 				.mercator(GeoToolDouble.REFERENCE[1])
 				- GeoToolDouble.mercator(this.location[1]);
 
-		double dMinMercatorZoom = Math.abs(dMinMercator * 111.12D);
+		double dMinMercatorZoom = Math.abs(dMinMercator * GeoToolDouble.KM_PER_DEGREE);
 		this.pixelLoc[0] = (int) (dMinLatitude * this.map_pixelPerKm * this.map_scale);
 		this.pixelLoc[1] = (int) (dMinMercatorZoom * this.map_pixelPerKm * this.map_scale);
 	}
@@ -392,13 +393,13 @@ public class AnimatedMapView extends View implements WearConstants {
 		this.calculatePixelLocation();
         double minLongitude = -180D;
         double maxLongitude = 180D;
-		this.width = (int) (Math.abs(minLongitude - maxLongitude) * 111.12D
+		this.width = (int) (Math.abs(minLongitude - maxLongitude) * GeoToolDouble.KM_PER_DEGREE
                 *this.map_pixelPerKm * this.map_scale);
 		this.height = (int) (Math.abs(
 				GeoToolDouble.mercator(GeoToolDouble.REFERENCE[1])
 						- GeoToolDouble
 								.mercator(-GeoToolDouble.REFERENCE[1]))
-				* 111.12D * this.map_pixelPerKm * this.map_scale);
+				* GeoToolDouble.KM_PER_DEGREE * this.map_pixelPerKm * this.map_scale);
 		// The radius circle is re-scaled to the new zoom.
 		this.radiusPixel = MMath.round(this.radiusEquator * this.map_pixelPerKm
 				* this.map_scale);
@@ -421,12 +422,12 @@ public class AnimatedMapView extends View implements WearConstants {
 
 	public int[] calculatePixelLocation(double[] location) {
 		double minLongitude = -180D;
-		double dMinLatitude = Math.abs((minLongitude - location[0]) * 111.12D);
+		double dMinLatitude = Math.abs((minLongitude - location[0]) * GeoToolDouble.KM_PER_DEGREE);
 		double dMinMercator = GeoToolDouble
 				.mercator(GeoToolDouble.REFERENCE[1])
 				- GeoToolDouble.mercator(location[1]);
 
-		double dMinMercatorZoom = Math.abs(dMinMercator * 111.12D);
+		double dMinMercatorZoom = Math.abs(dMinMercator * GeoToolDouble.KM_PER_DEGREE);
 		int left = (int) (dMinLatitude * this.map_pixelPerKm * this.map_scale);
 		int top = (int) (dMinMercatorZoom * this.map_pixelPerKm * this.map_scale);
 		return new int[] { left, top };
@@ -439,11 +440,11 @@ public class AnimatedMapView extends View implements WearConstants {
         double minLongitude = -180D;
 		double longitude = minLongitude
 				+ pixelLocation[0]
-				/ (this.map_pixelPerKm * 111.12D * this.map_scale);
+				/ (this.map_pixelPerKm * GeoToolDouble.KM_PER_DEGREE * this.map_scale);
 		double dMinMercator = GeoToolDouble
 				.mercator(GeoToolDouble.REFERENCE[1])
 				- pixelLocation[1]
-				/ (this.map_pixelPerKm * 111.12D * this.map_scale);
+				/ (this.map_pixelPerKm * GeoToolDouble.KM_PER_DEGREE * this.map_scale);
 
 		double latitude = GeoToolDouble.inverseMercator(dMinMercator);
 		return new double[] { longitude, latitude };
@@ -1653,7 +1654,7 @@ public class AnimatedMapView extends View implements WearConstants {
 	 */
 	void sendLoadHandler(int delta, int status) {
 		Message message = this.loadHandler.obtainMessage(delta,
-				status, 4);
+				status, MAX_LOAD_EXCEPTIONS);
 		Bundle data = new Bundle();
 		synchronized (this.tiles) {
 			data.putInt(
@@ -2099,12 +2100,12 @@ public class AnimatedMapView extends View implements WearConstants {
 
 	                    view.findVisible(full, bounds);
 
-	                    // Turns pixel bounds into longitude and latitude. 111.12 km per degree times
+	                    // Turns pixel bounds into longitude and latitude. Km per degree times
 	                    // pixels per km times scale gives pixels per degree, and latitude goes through
 	                    // Mercator from the reference point.
-	                    ArrayList newCopyrights = WearUtil.getProviderCopyrights(view.getContext(), -180d + bounds.left / (111.12d * view.map_pixelPerKm * view.map_scale), GeoToolDouble.inverseMercator(
-	                            GeoToolDouble.mercator(GeoToolDouble.REFERENCE[1]) - bounds.top / (111.12d * view.map_pixelPerKm * view.map_scale)), -180d + bounds.right / (111.12d * view.map_pixelPerKm * view.map_scale), GeoToolDouble.inverseMercator(
-	                            GeoToolDouble.mercator(GeoToolDouble.REFERENCE[1]) - bounds.bottom / (111.12d * view.map_pixelPerKm * view.map_scale)));
+	                    ArrayList newCopyrights = WearUtil.getProviderCopyrights(view.getContext(), -180d + bounds.left / (GeoToolDouble.KM_PER_DEGREE * view.map_pixelPerKm * view.map_scale), GeoToolDouble.inverseMercator(
+	                            GeoToolDouble.mercator(GeoToolDouble.REFERENCE[1]) - bounds.top / (GeoToolDouble.KM_PER_DEGREE * view.map_pixelPerKm * view.map_scale)), -180d + bounds.right / (GeoToolDouble.KM_PER_DEGREE * view.map_pixelPerKm * view.map_scale), GeoToolDouble.inverseMercator(
+	                            GeoToolDouble.mercator(GeoToolDouble.REFERENCE[1]) - bounds.bottom / (GeoToolDouble.KM_PER_DEGREE * view.map_pixelPerKm * view.map_scale)));
 
 	                    if (newCopyrights.size() != view.copyrights.size() || !newCopyrights.equals(view.copyrights)) {
 	                        view.copyrights = newCopyrights;
@@ -2396,7 +2397,7 @@ public class AnimatedMapView extends View implements WearConstants {
 	                }
 	                // Up to three failures trigger a reload. The count goes 1, 2, 3 and reloads each
 	                // time; at 4 the tile is left unloaded.
-	                if (i < 4) {
+	                if (i < MAX_LOAD_EXCEPTIONS) {
 	                    // In the lock order tiles, mapObject, as load takes the tiles lock too.
 	                    synchronized (view.tiles) {
 	                        synchronized (mapObject) {

@@ -34,7 +34,7 @@ class WearLoaderPower extends ParallelAsyncTask<Boolean, Void, Void> {
 			// On power-off a missing connection is only logged, because the finally block has
 			// already run.
 			if (power[0]) {
-				mapView.sendLoadHandler(0, 4);
+				mapView.sendLoadHandler(0, AnimatedMapView.MAX_LOAD_EXCEPTIONS);
 				mapView.wearConnected.set(true);
 			}
 		}
