@@ -1269,8 +1269,7 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 			break;
 		case DIALOG_OUT_OF_MEMORY:
 
-			OutOfMemoryError oom = new OutOfMemoryError("out of memory");
-			throw oom;
+			throw new OutOfMemoryError("out of memory");
 
 		case DIALOG_REFRESHINGX2:
 
@@ -1569,7 +1568,7 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 			// later.
 			if (!dialogs.contains(type)) {
 
-				dialogs.add((Integer) type);
+				dialogs.add(type);
 			}
 
 			if ((dialogs.size() == 1) && hasWindowFocus()) {
@@ -1589,7 +1588,7 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 
 				// Queued ahead of the others, so it is the next one shown, but it does not
 				// interrupt a dialog already on screen.
-				dialogs.add(0, (Integer) type);
+				dialogs.add(0, type);
 			}
 
 			if ((dialogs.size() == 1) && hasWindowFocus()) {

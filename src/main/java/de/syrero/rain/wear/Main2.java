@@ -2,7 +2,6 @@ package de.syrero.rain.wear;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -83,10 +82,8 @@ public class Main2 extends Activity implements WearConstants {
 					waitForCopyrights = false;
 				}
 
-				SharedPreferences sharedPrefs = WearUtil
-						.getPreferences(Main2.this);
 				remotePreferences = new RemotePreferences(Main2.this,
-						sharedPrefs);
+						WearUtil.getPreferences(Main2.this));
 
 				Object[] defaults = new Object[] {
 						Integer.valueOf(DEFAULT_ANIMATION_INTERVAL),

@@ -15,7 +15,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -245,9 +244,7 @@ public class WearLoader2 {
 				NodeApi.GetConnectedNodesResult result = Wearable.NodeApi
 						.getConnectedNodes(client).await();
 
-				List<Node> rawNodes = result.getNodes();
-
-				for (Node node : rawNodes) {
+				for (Node node : result.getNodes()) {
 					n.add(node.getId());
 				}
 

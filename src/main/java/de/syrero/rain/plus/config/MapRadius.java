@@ -171,9 +171,7 @@ public class MapRadius extends Activity implements MapHost, MapCallbacks {
             centerY = 0;
         else if (centerY > imageHeight - windowHeight)
             centerY = imageHeight - windowHeight;
-        int[] tl = new int[] { centerX, centerY };
-
-        return tl;
+        return new int[] { centerX, centerY };
     }
 
     /*
@@ -214,8 +212,7 @@ public class MapRadius extends Activity implements MapHost, MapCallbacks {
     @Override
     protected Dialog onCreateDialog(int id) {
 
-        Dialog dialog = controls.onCreateDialog(id);
-        return dialog;
+        return controls.onCreateDialog(id);
     }
 
     /*
@@ -228,9 +225,7 @@ public class MapRadius extends Activity implements MapHost, MapCallbacks {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        boolean result = controls.onCreateOptionsMenu(menu);
-
-        return result;
+        return controls.onCreateOptionsMenu(menu);
     }
 
     /*

@@ -1104,7 +1104,7 @@ public class AnimatedMapView extends View implements WearConstants {
 			parallel.block();
 		} else {
 			if (!parallel.isRunning()) {
-				if (parallel.setRunning()) { }
+				parallel.setRunning();
 			}
 		}
 
@@ -2069,17 +2069,12 @@ public class AnimatedMapView extends View implements WearConstants {
 	                    interrupted();
 	                }
 
-	                int localLeft = view.getLeft();
-	                int localTop = view.getTop();
-	                int localRight = view.getRight();
-	                int localBottom = view.getBottom();
-
 	                Rect full = view.full;
 
-	                full.left = localLeft;
-	                full.top = localTop;
-	                full.right = localRight;
-	                full.bottom = localBottom;
+	                full.left = view.getLeft();
+	                full.top = view.getTop();
+	                full.right = view.getRight();
+	                full.bottom = view.getBottom();
 
 	                Rect bounds = view.bounds;
 

@@ -20,15 +20,13 @@ public abstract class ParallelAsyncTask<Params, Progress, Result> extends AsyncT
         if (WearUtil.getSdk() >= 11) {
             try {
                 Field f = AsyncTask.class.getField("THREAD_POOL_EXECUTOR");
-                Object executorObj = f.get(null);
-                Executor executor = (Executor) executorObj;
+                Executor executor = (Executor) f.get(null);
 
                 Method md = null;
 
                 // Matched by name only, which picks the first public method called
                 // executeOnExecutor.
-                Method[] methods = AsyncTask.class.getMethods();
-                for (Method m : methods) {
+                for (Method m : AsyncTask.class.getMethods()) {
                     if (m.getName().equals("executeOnExecutor")) {
                         md = m;
                         break;
@@ -38,7 +36,7 @@ public abstract class ParallelAsyncTask<Params, Progress, Result> extends AsyncT
                 if (md != null) {
                     // argument is passed as one array object, matching the varargs parameter of
                     // executeOnExecutor.
-                    return (AsyncTask) md.invoke(ParallelAsyncTask.this, executor, argument);
+                    return (AsyncTask) md.invoke(this, executor, argument);
                 }
             } catch (IllegalArgumentException e) {
                 Log.w("RainAlarm", "should not happen", e);
