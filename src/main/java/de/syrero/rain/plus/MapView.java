@@ -184,12 +184,12 @@ public class MapView extends View implements MapOverlay, WearConstants {
 	 */
 	public int[] toPixels(float[] location) {
 		double minLongitude = -180D;
-		double dMinLatitude = Math.abs((minLongitude - location[0]) * GeoToolDouble.KM_PER_DEGREE);
+		double dMinLongitude = Math.abs((minLongitude - location[0]) * GeoToolDouble.KM_PER_DEGREE);
 		double dMinMercator = GeoToolDouble.mercator(GeoToolDouble.REFERENCE[1])
 				- GeoToolDouble.mercator(location[1]);
-		double dMinMercatorZoom = Math.abs(dMinMercator * GeoToolDouble.KM_PER_DEGREE);
-		int left = (int) (dMinLatitude * pixelPerKm * mapScale);
-		int top = (int) (dMinMercatorZoom * pixelPerKm * mapScale);
+		double dMinMercatorKm = Math.abs(dMinMercator * GeoToolDouble.KM_PER_DEGREE);
+		int left = (int) (dMinLongitude * pixelPerKm * mapScale);
+		int top = (int) (dMinMercatorKm * pixelPerKm * mapScale);
 		return new int[] { left, top };
 	}
 

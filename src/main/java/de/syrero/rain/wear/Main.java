@@ -53,26 +53,26 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 		protected void onPostExecute(final Void result) {
 			super.onPostExecute(result);
 
-			endDialog(DIALOG_REFRESHINGX2);
+			endDialog(DIALOG_REFRESHING);
 		}
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showSingletonDialog(DIALOG_REFRESHINGX2);
+			showSingletonDialog(DIALOG_REFRESHING);
 		}
 
 		/**
 		 * Cancelling an AsyncTask skips onPostExecute, so onPause calls this to remove the
 		 * progress dialog.
 		 */
-		protected void stop2() {
+		protected void endRefreshingDialog() {
 
-			endDialog(DIALOG_REFRESHINGX2);
+			endDialog(DIALOG_REFRESHING);
 		}
 	}
 
-	private static final int DIALOG_REFRESHINGX2 = 234;
+	private static final int DIALOG_REFRESHING = 234;
 
 	/**
 	 * Dialog constants.
@@ -631,8 +631,8 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 	 * 
 	 * @param loadHandler
 	 *            the Handler to handle events when loading images
-	 * @param maxLoading
-	 *            how many images can be loaded at once
+	 * @param intervalInMins
+	 *            minutes between two radar images
 	 * @param animationLength
 	 *            how many levels are animated?
 	 * @param timeHandler
@@ -640,14 +640,14 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 	 * @return the map
 	 */
 	public AnimatedMapView createMap(final double[] initialLocation,
-			final Handler loadHandler, final int maxLoading,
+			final Handler loadHandler, final int intervalInMins,
 			final int animationLength, final int animationRate,
 			final float density, final boolean viewingDirection,
 			final int orientation, final float zoom, final int transparency,
 			final Handler timeHandler, final boolean fromNotification) {
 
 		map = new AnimatedMapView(this, initialLocation, loadHandler,
-				maxLoading, animationLength, animationRate, density,
+				intervalInMins, animationLength, animationRate, density,
 				viewingDirection, orientation, (int) zoom, transparency,
 				timeHandler, false, fromNotification, this);
 
@@ -1217,9 +1217,9 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 
 		case DIALOG_LOAD_EXCEPTION:
 
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+			AlertDialog.Builder loadExceptionBuilder = new AlertDialog.Builder(this);
 
-			builder2.setMessage(R.string.load_exception).setPositiveButton(
+			loadExceptionBuilder.setMessage(R.string.load_exception).setPositiveButton(
 					android.R.string.yes, new DialogInterface.OnClickListener() {
 
 						@Override
@@ -1264,14 +1264,14 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 								}
 							}).setIcon(android.R.drawable.ic_dialog_alert);
 
-			result = builder2.create();
+			result = loadExceptionBuilder.create();
 
 			break;
 		case DIALOG_OUT_OF_MEMORY:
 
 			throw new OutOfMemoryError("out of memory");
 
-		case DIALOG_REFRESHINGX2:
+		case DIALOG_REFRESHING:
 
 			ProgressDialog pd = new ProgressDialog(this);
 
@@ -1284,14 +1284,14 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 
 		case DIALOG_COPYRIGHT:
 
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
+			AlertDialog.Builder copyrightBuilder = new AlertDialog.Builder(this);
 
 			synchronized (copyrightsSync) {
 
-				builder3.setMessage(copyrights);
+				copyrightBuilder.setMessage(copyrights);
 			}
 
-			builder3.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			copyrightBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(final DialogInterface dialog) {
@@ -1307,7 +1307,7 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 				}
 			}).setIcon(android.R.drawable.ic_dialog_info);
 
-			result = builder3.create();
+			result = copyrightBuilder.create();
 
 			break;
 
@@ -1370,12 +1370,12 @@ public class Main extends Activity implements CopyrightSetter, WearConstants {
 
 		if ((clearCache != null) && (clearCache.getStatus() != AsyncTask.Status.FINISHED)) {
 			clearCache.cancel(true);
-			clearCache.stop2();
+			clearCache.endRefreshingDialog();
 		}
 
 		// next is false because the activity is leaving the screen, so no queued dialog is shown
 		// now.
-		endDialog(DIALOG_REFRESHINGX2, false);
+		endDialog(DIALOG_REFRESHING, false);
 
 		releaseWakeLock();
 	}

@@ -111,7 +111,7 @@ public class WearLoader2 {
 	 * Sends the JSON to every connected node. A NullPointerException on one node is logged so the
 	 * remaining nodes still get the message.
 	 */
-	private void getPreference(JSONArray data, String id)
+	private void getPreference(JSONArray data, String path)
 			throws NoConnectionAvailableException2 {
 		Collection<String> nodes = getNodes();
 
@@ -128,7 +128,7 @@ public class WearLoader2 {
 
 		for (String node : nodes) {
 			try {
-				Wearable.MessageApi.sendMessage(client, node, id, bytes);
+				Wearable.MessageApi.sendMessage(client, node, path, bytes);
 			} catch (NullPointerException e) {
 				Log.w(WearConstants.TAG, "NullPointer " + node + " "
 						+ (client != null));
@@ -345,18 +345,18 @@ public class WearLoader2 {
 		}
 	}
 
-	public void loadImage(String pictureId, int id, int length,
-			boolean animation, boolean hdip)
+	public void loadImage(String pictureId, int zoom, int index,
+			boolean fresh, boolean hdpi)
 			throws NoConnectionAvailableException2 {
 		Collection<String> nodes = getNodes();
 
 		try {
 			JSONArray data = new JSONArray();
 			data.put(0, pictureId);
-			data.put(1, id);
-			data.put(2, length);
-			data.put(3, animation);
-			data.put(4, hdip);
+			data.put(1, zoom);
+			data.put(2, index);
+			data.put(3, fresh);
+			data.put(4, hdpi);
 
 			String json = data.toString();
 

@@ -117,13 +117,13 @@ public class WearUtil implements WearConstants {
         return TIME_FORMAT;
     }
 
-    public static String getSource(Context context, List modes, String format) {
+    public static String getSource(Context context, List copyrights, String separator) {
         StringBuilder providersDescription = new StringBuilder();
 
-        // format is put before every mode, not between modes: format ", " with modes a and b gives
-        // ", a, b".
-        for (int i = 0; i < modes.size(); i++) {
-            providersDescription.append(format).append((String) modes.get(i));
+        // separator is put before every copyright, not between them: separator ", " with copyrights
+        // a and b gives ", a, b".
+        for (int i = 0; i < copyrights.size(); i++) {
+            providersDescription.append(separator).append((String) copyrights.get(i));
         }
 
         return providersDescription.toString();
@@ -136,7 +136,7 @@ public class WearUtil implements WearConstants {
     public static String loadRawTextFile(Context context, int id) {
         InputStream in = context.getResources().openRawResource(id);
 
-        String us = null;
+        String text = null;
 
         try {
             byte[] b = new byte[0];
@@ -158,7 +158,7 @@ public class WearUtil implements WearConstants {
             }
 
             // The resource is always decoded as UTF-8. On a read failure the method returns null.
-            us = new String(b, "UTF-8");
+            text = new String(b, "UTF-8");
         } catch (IOException e) {
             Log.w("RainAlarm", "loadRawTextFile " + id, e);
         } finally {
@@ -170,7 +170,7 @@ public class WearUtil implements WearConstants {
             }
         }
 
-        return us;
+        return text;
     }
 
     /**

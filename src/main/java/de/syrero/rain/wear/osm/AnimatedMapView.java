@@ -310,14 +310,14 @@ public class AnimatedMapView extends View implements WearConstants {
 	 */
 	private void calculatePixelLocation() {
 		double minLongitude = -180D;
-		double dMinLatitude = Math.abs((minLongitude - this.location[0]) * GeoToolDouble.KM_PER_DEGREE);
+		double dMinLongitude = Math.abs((minLongitude - this.location[0]) * GeoToolDouble.KM_PER_DEGREE);
 		double dMinMercator = GeoToolDouble
 				.mercator(GeoToolDouble.REFERENCE[1])
 				- GeoToolDouble.mercator(this.location[1]);
 
-		double dMinMercatorZoom = Math.abs(dMinMercator * GeoToolDouble.KM_PER_DEGREE);
-		this.pixelLoc[0] = (int) (dMinLatitude * this.map_pixelPerKm * this.map_scale);
-		this.pixelLoc[1] = (int) (dMinMercatorZoom * this.map_pixelPerKm * this.map_scale);
+		double dMinMercatorKm = Math.abs(dMinMercator * GeoToolDouble.KM_PER_DEGREE);
+		this.pixelLoc[0] = (int) (dMinLongitude * this.map_pixelPerKm * this.map_scale);
+		this.pixelLoc[1] = (int) (dMinMercatorKm * this.map_pixelPerKm * this.map_scale);
 	}
 
 	private AnimatedMapView.MapObject getAndCreate(XYObject xy, int index) {
@@ -422,14 +422,14 @@ public class AnimatedMapView extends View implements WearConstants {
 
 	public int[] calculatePixelLocation(double[] location) {
 		double minLongitude = -180D;
-		double dMinLatitude = Math.abs((minLongitude - location[0]) * GeoToolDouble.KM_PER_DEGREE);
+		double dMinLongitude = Math.abs((minLongitude - location[0]) * GeoToolDouble.KM_PER_DEGREE);
 		double dMinMercator = GeoToolDouble
 				.mercator(GeoToolDouble.REFERENCE[1])
 				- GeoToolDouble.mercator(location[1]);
 
-		double dMinMercatorZoom = Math.abs(dMinMercator * GeoToolDouble.KM_PER_DEGREE);
-		int left = (int) (dMinLatitude * this.map_pixelPerKm * this.map_scale);
-		int top = (int) (dMinMercatorZoom * this.map_pixelPerKm * this.map_scale);
+		double dMinMercatorKm = Math.abs(dMinMercator * GeoToolDouble.KM_PER_DEGREE);
+		int left = (int) (dMinLongitude * this.map_pixelPerKm * this.map_scale);
+		int top = (int) (dMinMercatorKm * this.map_pixelPerKm * this.map_scale);
 		return new int[] { left, top };
 	}
 
@@ -1477,9 +1477,9 @@ public class AnimatedMapView extends View implements WearConstants {
 			this.latest = null;
 		}
 
-		int max = 0;
+		int cancelled = 0;
 		synchronized (this.loadObjects) {
-			max = this.loadObjects.size();
+			cancelled = this.loadObjects.size();
 			Iterator iter = this.loadObjects.keySet().iterator();
 			String key;
 			while (iter.hasNext()) {
@@ -1491,11 +1491,11 @@ public class AnimatedMapView extends View implements WearConstants {
 				}
 			}
 			this.loadObjects.clear();
-			max += this.loadObjectsLeft.size();
+			cancelled += this.loadObjectsLeft.size();
 			this.loadObjectsLeft.clear();
 		}
 
-		this.sendLoadHandler(-max, 0);
+		this.sendLoadHandler(-cancelled, 0);
 
 		synchronized (this.tiles) {
 			for (Iterator iter = this.tiles.iterator(); iter.hasNext();) {
@@ -1529,9 +1529,9 @@ public class AnimatedMapView extends View implements WearConstants {
 			this.latest = null;
 		}
 
-		int max = 0;
+		int cancelled = 0;
 		synchronized (this.loadObjects) {
-			max = this.loadObjects.size();
+			cancelled = this.loadObjects.size();
 			Iterator iter = this.loadObjects.keySet().iterator();
 			String key;
 			while (iter.hasNext()) {
@@ -1543,11 +1543,11 @@ public class AnimatedMapView extends View implements WearConstants {
 				}
 			}
 			this.loadObjects.clear();
-			max += this.loadObjectsLeft.size();
+			cancelled += this.loadObjectsLeft.size();
 			this.loadObjectsLeft.clear();
 		}
 
-		this.sendLoadHandler(-max, 0);
+		this.sendLoadHandler(-cancelled, 0);
 
 		synchronized (this.tiles) {
 			for (Iterator iter = this.tiles.iterator(); iter.hasNext();) {
@@ -1770,9 +1770,9 @@ public class AnimatedMapView extends View implements WearConstants {
 	}
 
 	public void setZoom(int zoom) {
-		int minZoomIndex = Main.ZOOMS[0];
-		if (zoom < minZoomIndex) {
-			zoom = minZoomIndex;
+		int minZoom = Main.ZOOMS[0];
+		if (zoom < minZoom) {
+			zoom = minZoom;
 		}
 		zoom -= 1;
 		if (this.zoom != zoom) {
@@ -1804,9 +1804,9 @@ public class AnimatedMapView extends View implements WearConstants {
 				* this.map_scale);
 		this.radiusTransparency = radiusTransparency;
 		// The sweep wraps through 360. Example: begin 350, end 20 gives 30.
-		int start = radiusEnd - radiusBegin;
-		if (start < 0) {
-			start += 360;
+		int sweep = radiusEnd - radiusBegin;
+		if (sweep < 0) {
+			sweep += 360;
 		}
 		// drawArc measures from the 3 o'clock direction, so the 90 shift makes a value of 0 start
 		// at the top. It is kept within 0 to 359.
@@ -1816,7 +1816,7 @@ public class AnimatedMapView extends View implements WearConstants {
 		} else if (this.sectorFrom >= 360) {
 			this.sectorFrom -= 360;
 		}
-		this.sectorFromTo = start;
+		this.sectorFromTo = sweep;
 		this.lazyInvalidate();
 	}
 
@@ -2143,26 +2143,26 @@ public class AnimatedMapView extends View implements WearConstants {
 	        synchronized (runningSync) {
 	            boolean result;
 
-	            Rect obounds = new Rect(view.full);
-	            obounds.left = view.getLeft();
-	            obounds.top = view.getTop();
-	            obounds.right = view.getRight();
-	            obounds.bottom = view.getBottom();
+	            Rect full = new Rect(view.full);
+	            full.left = view.getLeft();
+	            full.top = view.getTop();
+	            full.right = view.getRight();
+	            full.bottom = view.getBottom();
 
 	            Rect bounds = new Rect(view.bounds);
 
 	            view.getLocalVisibleRect(bounds);
 
-	            result = !obounds.equals(view.oldFull) || !bounds.equals(view.oldBounds);
+	            result = !full.equals(view.oldFull) || !bounds.equals(view.oldBounds);
 
 	            if (result) {
-	                boolean r = running;
+	                boolean wasRunning = running;
 
 	                running = new Boolean(true);
 
 	                runningSync.notify();
 
-	                if (r) {
+	                if (wasRunning) {
 	                    interrupt();
 	                }
 	            }
@@ -2384,24 +2384,24 @@ public class AnimatedMapView extends View implements WearConstants {
 	        if (loadObject != null) {
 	            MapObject mapObject = view.get(new XYObject(loadObject.x, loadObject.y), loadObject.index);
 	            if (mapObject != null) {
-	                int	i;
+	                int loadExceptions;
 	                synchronized (mapObject) {
 	                    mapObject.loadExceptions++;
 	                    mapObject.loading = false;
-	                    i = mapObject.loadExceptions;
+	                    loadExceptions = mapObject.loadExceptions;
 	                }
 	                // Up to three failures trigger a reload. The count goes 1, 2, 3 and reloads each
 	                // time; at 4 the tile is left unloaded.
-	                if (i < MAX_LOAD_EXCEPTIONS) {
+	                if (loadExceptions < MAX_LOAD_EXCEPTIONS) {
 	                    // In the lock order tiles, mapObject, as load takes the tiles lock too.
 	                    synchronized (view.tiles) {
 	                        synchronized (mapObject) {
 	                            view.load(mapObject, loadObject.x, loadObject.y, loadObject.index, loadObject.realZoom);
 	                        }
 	                    }
-	                    view.sendLoadHandler(-1, i);
+	                    view.sendLoadHandler(-1, loadExceptions);
 	                } else {
-	                    view.sendLoadHandler(-1, i);
+	                    view.sendLoadHandler(-1, loadExceptions);
 	                }
 	            } else
 	                view.sendLoadHandler(-1, 0);
@@ -2436,9 +2436,9 @@ public class AnimatedMapView extends View implements WearConstants {
 	            MapObject mapObject = view.get(new XYObject(loadObject.x, loadObject.y), loadObject.index);
 
 	            if (mapObject != null) {
-	                int	i;
+	                int loadExceptions;
 	                synchronized (mapObject) {
-	                    i = mapObject.loadExceptions;
+	                    loadExceptions = mapObject.loadExceptions;
 	                }
 
 	                // Only frame index 1 carries the timestamp that drives the time labels.
@@ -2534,7 +2534,7 @@ public class AnimatedMapView extends View implements WearConstants {
 	                            mapObject.bitmap.recycle();
 	                        if (bitmap != null)
 	                            mapObject.bitmap = new WearService2.CachedBitmap(bitmap, date, loadObject.sampleSize);
-	                        mapObject.loadExceptions = i;
+	                        mapObject.loadExceptions = loadExceptions;
 	                    }
 
 	                    boolean current;
@@ -2548,7 +2548,7 @@ public class AnimatedMapView extends View implements WearConstants {
 	                    if (current)
 	                        view.lazyInvalidate();
 
-	                    view.sendLoadHandler(-1, i);
+	                    view.sendLoadHandler(-1, loadExceptions);
 	                }
 	            }
 	        } else if (is != null) {
