@@ -1407,8 +1407,8 @@ public class AnimatedMapView extends View implements WearConstants {
 			this.pause();
 
 			if (this.sensorManager != null && this.sensorEventListener != null) {
-				// The sensor is unregistered in the background. UnregisterTask logs any failure,
-				// and UnregisterTask2 cancels it if it hangs.
+				// The sensor is unregistered in the background. UnregisterTask2 waits for the
+				// result and logs any failure.
 				AnimatedMapView.UnregisterTask task = new AnimatedMapView.UnregisterTask(
 						this);
 				AnimatedMapView.UnregisterTask2 task2 = new AnimatedMapView.UnregisterTask2();
