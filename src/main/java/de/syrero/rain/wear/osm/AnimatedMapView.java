@@ -1680,8 +1680,8 @@ public class AnimatedMapView extends View implements WearConstants {
 	 */
 	void sensorInvalidate() {
 		synchronized (this.sensorInvalidateSync) {
-			if (!this.sensorHandler.hasMessages(0)) {
-				this.sensorHandler.sendEmptyMessageDelayed(0, 50L);
+			if (!this.sensorHandler.hasMessages(INVALIDATE)) {
+				this.sensorHandler.sendEmptyMessageDelayed(INVALIDATE, 50L);
 			}
 		}
 	}
